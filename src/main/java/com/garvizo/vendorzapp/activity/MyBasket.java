@@ -1069,13 +1069,11 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                     Intent intent = new Intent(MyBasket.this, UserDetails.class);
-                                    // This branch passes "sub_total" and "delivery_charge". The
-                                    // delivery branch below uses "subTotal" and "deliveryCharge".
                                     // The redemption-only branch passes no delivery charge, and
                                     // the final branch passes no extras.
-                                    intent.putExtra("sub_total", subTotal);
+                                    intent.putExtra("subTotal", subTotal);
                                     intent.putExtra("points", redemptionPoints);
-                                    intent.putExtra("delivery_charge",deliveryCharge);
+                                    intent.putExtra("deliveryCharge",deliveryCharge);
                                     startActivity(intent);
                                     finish();
                                 }
@@ -1089,7 +1087,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                             exit.show();
                         } else {
                             Intent intent = new Intent(MyBasket.this, UserDetails.class);
-                            intent.putExtra("delivery_charge",deliveryCharge);
+                            intent.putExtra("deliveryCharge",deliveryCharge);
                             startActivity(intent);
                             finish();
                         }

@@ -396,6 +396,8 @@ public class OTP extends AppCompatActivity implements View.OnClickListener {
                         intent.putExtra("action",action);
                         intent.putExtra("selectedPaymentMethod",selectedPayMentMethod);
                         intent.putExtra("deliveryCharge",deliveryCharge);
+                        intent.putExtra("subTotal",subTotal);
+                        intent.putExtra("points",points);
                         startActivity(intent);
                         overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                         finish();

@@ -590,6 +590,7 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
                 editor.putString("area", selectedArea);
                 editor.putString("address", userAddress.getText().toString());
                 editor.commit();
+                instructions=instruction.getText().toString();
 
                 String msg;
                 if(subTotal > 0) {

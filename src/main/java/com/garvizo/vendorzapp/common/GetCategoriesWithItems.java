@@ -200,10 +200,10 @@ public class GetCategoriesWithItems extends AsyncTask<String, Void, Void>
                         availableQuantity.add(itemObject.getString("available_item_quantity"));
                         if(variantsEnabled.equals("1")){
                             Gson gson = new Gson();
-                            // A separate preference file per sub-vendor, named by the id followed
-                            // by "CART_ITEMS". It is re-read for every item, so entries applied
-                            // for earlier items are kept.
-                            SharedPreferences preferences = context.getSharedPreferences(subVendorId+"CART_ITEMS", Context.MODE_PRIVATE);
+                            // The cart's preference file, where the screens read the variant
+                            // choices. It is re-read for every item, so entries applied for
+                            // earlier items are kept.
+                            SharedPreferences preferences = context.getSharedPreferences(Properties.CART_ITEMS, Context.MODE_PRIVATE);
                             SharedPreferences.Editor edit = preferences.edit();
                             String cartItemVariantStringCopy = preferences.getString("cartItemVariantString", "");
                             Type type = new TypeToken<Map<String, Map<String,String>>>() {}.getType();
@@ -306,7 +306,7 @@ public class GetCategoriesWithItems extends AsyncTask<String, Void, Void>
 
     /**
      * Runs on the UI thread. All data goes to the Properties.CAT_ITEMS preference file, apart from
-     * the cart variants already written to the sub-vendor file.
+     * the cart variants already written to the Properties.CART_ITEMS file.
      */
     @Override
     protected void onPostExecute(Void aVoid) {
