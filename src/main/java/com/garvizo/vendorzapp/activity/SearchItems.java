@@ -816,7 +816,7 @@ public class SearchItems extends AppCompatActivity implements SearchView.OnQuery
                     // The tag holds the row position set in getView. It indexes data, which after
                     // filtering holds only the rows that matched.
                     int index = (int) view.getTag();
-                    data.set(index, currentItem);
+                    data.get(index).put("item_qty", holder.itemQty.getText().toString());
 
                     notifyDataSetChanged();
                     // apply() updates the in-memory preferences at once, so the counter refresh
@@ -871,6 +871,7 @@ public class SearchItems extends AppCompatActivity implements SearchView.OnQuery
                     if (!cartItemsStringCopy.equals("")) {
                         cartItems = gson.fromJson(cartItemsStringCopy, type);
                     }
+                    data.get((int) view.getTag()).put("item_qty", holder.itemQty.getText().toString());
                     if (newQTy != 0) {
                         HashMap<String, String> currentItem = new HashMap<String, String>();
                         currentItem.put("item_name", holder.itemName.getText().toString());
@@ -882,15 +883,13 @@ public class SearchItems extends AppCompatActivity implements SearchView.OnQuery
                         currentItem.put("item_purchase_unit", individualItem.get(holder.itemId.getText().toString()).get("item_purchase_unit"));
                         currentItem.put("total", REAL_FORMATTER.format(total));
                         cartItems.put(holder.itemId.getText().toString(), currentItem);
-                        int index = (int) view.getTag();
-                        data.set(index, currentItem);
                         notifyDataSetChanged();
                         String cartItemsString = gson.toJson(cartItems);
                         preferences.edit().putString("cartItemsString", cartItemsString).apply();
                         edit.commit();
                     } else {
-                        // At zero the item is removed from the basket. The row's data entry is
-                        // left as it was, and the view already shows 0.
+                        // At zero the item is removed from the basket. The row's quantity was
+                        // set to 0 above, and the view already shows 0.
                         cartItems.remove(holder.itemId.getText().toString());
                         String cartItemsString = gson.toJson(cartItems);
                         preferences.edit().putString("cartItemsString", cartItemsString).apply();
@@ -910,8 +909,7 @@ public class SearchItems extends AppCompatActivity implements SearchView.OnQuery
                 FilterResults results = new FilterResults();
 
                 // The first filtering call takes a copy of data. Every later query searches that
-                // copy, not the list that publishResults keeps rewriting. Quantities changed after
-                // the copy are not in it.
+                // copy, not the list that publishResults keeps rewriting.
                 if (mUnfilteredData == null) {
                     mUnfilteredData = new ArrayList<Map<String, String>>(data);
                 }
