@@ -454,7 +454,7 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
         if (minOrderAmount.equals("0") && freeDeliveryAmount.equals("0")) {
             minOrderMsg.setText("We deliver all orders for free regardless of the order amount");
         } else if (minOrderAmount.equals("0") && Integer.parseInt(freeDeliveryAmount) > Integer.parseInt(minOrderAmount)) {
-            minOrderMsg.setText("We deliver orders below " + minOrderAmount + " for a nominal delivery charge of Rs. " + deliveryCharge + ". Orders above " + freeDeliveryAmount + " are delivered for free");
+            minOrderMsg.setText("We deliver orders below " + freeDeliveryAmount + " for a nominal delivery charge of Rs. " + deliveryCharge + ". Orders above " + freeDeliveryAmount + " are delivered for free");
         } else if (freeDeliveryAmount.equals(minOrderAmount)) {
             minOrderMsg.setText("We deliver all orders above " + freeDeliveryAmount + " for free");
         } else if (Integer.parseInt(minOrderAmount) > 0 && Integer.parseInt(freeDeliveryAmount) > Integer.parseInt(minOrderAmount)) {
