@@ -135,8 +135,10 @@ public class CatalogueTest extends AppRun {
     }
 
     @Test
-    public void stockShopListsRowsWithTheDefaultVariantAndSoldOutRows() throws Exception {
+    public void stockShopListsRowsWithTheDefaultVariantSoldOutRowsAndItsDeliveryMessage() throws Exception {
         Activity activity = catalogue(shopData("12"));
+        assertEquals("We deliver orders below 999 for a nominal delivery charge of Rs. 50. Orders above 999 are delivered for free",
+                text(activity.getWindow().getDecorView(), R.id.landing_page_min_order_amt));
         View shirt = row(activity, "Cotton T-shirt (M)");
         assertEquals(LinearLayoutManager.class, ((RecyclerView) shirt.getParent()).getLayoutManager().getClass());
         assertEquals("399", text(shirt, R.id.landing_page_item_offer_price));
