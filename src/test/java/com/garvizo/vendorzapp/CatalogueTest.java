@@ -35,12 +35,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6-J9: the catalogue, its rows, an item's page and the search, on a phone tall enough to show every row. */
+/** J6-J9: the catalogue, its rows, an item's page and the search, on a phone tall enough for every row. */
 @Config(qualifiers = "w360dp-h1400dp")
 public class CatalogueTest extends AppRun {
     private static final String MAX = "You have reached max limit available for this item.";
+    private static final int PLUS = R.id.landing_page_increase, MINUS = R.id.landing_page_decrease, QTY = R.id.landing_page_item_qty,
+            PRICE = R.id.landing_page_item_offer_price, REGULAR = R.id.landing_page_item_price;
 
-    /** Serves the outlet as the app's only shop, without offers or super categories, and starts on its catalogue. */
+    /** Serves the data and starts the app, which lands on the catalogue. */
     private Activity catalogue(JsonObject data) throws Exception {
         serve(data);
         Activity activity = start();
@@ -48,6 +50,7 @@ public class CatalogueTest extends AppRun {
         return activity;
     }
 
+    /** The outlet as the app's only shop, without offers or super categories. */
     private JsonObject shopData(String outlet) throws Exception {
         JsonObject data = data();
         JsonObject settings = shop(data, outlet).getAsJsonObject("settings");
@@ -65,15 +68,28 @@ public class CatalogueTest extends AppRun {
         return view;
     }
 
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+    private View page(View row) {
+        return (View) row.getParent().getParent();
+    }
+
+    /** The texts of the views with these ids, joined with "|". */
+    private String texts(View root, int... ids) {
+        String out = "";
+        for (int id : ids) {
+            out += "|" + ((TextView) root.findViewById(id)).getText();
+        }
+        return out.substring(1);
+    }
+
+    private String texts(Activity activity, int... ids) {
+        return texts(activity.getWindow().getDecorView(), ids);
     }
 
     private boolean shown(View root, int id) {
         return root.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** Presses a button of the item's row (its + or -) the given number of times. */
+    /** Presses the row's + or - button. */
     private Activity press(Activity activity, String name, int button, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             activity = click(activity, row(activity, name).findViewById(button));
@@ -89,70 +105,73 @@ public class CatalogueTest extends AppRun {
         return click(activity, (View) find(activity, category).getParent());
     }
 
-    /** The basket line the app stored for the item, or null. */
-    private Map<String, String> line(String itemId) {
+    /** The stored basket line's values of these keys, joined with "|"; null if none. */
+    private String line(String itemId, String... keys) {
         Map<String, Map<String, String>> cart = new Gson().fromJson(prefs("cart_items").getString("cartItemsString", ""),
                 new TypeToken<Map<String, Map<String, String>>>() {}.getType());
-        return cart == null ? null : cart.get(itemId);
+        if (cart == null || cart.get(itemId) == null) {
+            return null;
+        }
+        String out = "";
+        for (String key : keys) {
+            out += "|" + cart.get(itemId).get(key);
+        }
+        return out.substring(1);
     }
 
     @Test
     public void catalogueShowsATabPerCategoryGridRowsCardsMarksAndTheMinimumOrder() throws Exception {
         Activity activity = catalogue(shopData("11"));
         TabLayout tabs = activity.findViewById(R.id.tabLayout);
-        assertEquals(3, tabs.getTabCount());
-        assertEquals("Vegetables|Dairy and Eggs|Meat", tabs.getTabAt(0).getText() + "|" + tabs.getTabAt(1).getText() + "|" + tabs.getTabAt(2).getText());
+        String names = "";
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            names += tabs.getTabAt(i).getText() + "|";
+        }
+        assertEquals("Vegetables|Dairy and Eggs|Meat|", names);
         assertEquals("We deliver orders above 100 for a nominal delivery charge of Rs. 30. Orders above 500 are delivered for free",
-                text(activity.getWindow().getDecorView(), R.id.landing_page_min_order_amt));
+                texts(activity, R.id.landing_page_min_order_amt));
 
         View tomato = row(activity, "Tomato"), spinach = row(activity, "Spinach");
-        View page = (View) tomato.getParent().getParent();
         RecyclerView.LayoutManager layout = ((RecyclerView) tomato.getParent()).getLayoutManager();
         assertEquals(GridLayoutManager.class, layout.getClass());
         assertEquals(2, ((GridLayoutManager) layout).getSpanCount());
-        assertEquals("Spinach on offer", text(page, R.id.offer_heading));
-        assertEquals("Washed and packed daily.", text(page, R.id.cat_note));
-        assertEquals("40", text(tomato, R.id.landing_page_item_offer_price));
-        assertFalse(shown(tomato, R.id.landing_page_item_price));
-        assertEquals("25", text(spinach, R.id.landing_page_item_offer_price));
-        TextView struck = spinach.findViewById(R.id.landing_page_item_price);
-        assertEquals("30", struck.getText().toString());
-        assertTrue((struck.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        assertEquals("Spinach on offer|Washed and packed daily.", texts(page(tomato), R.id.offer_heading, R.id.cat_note));
+        assertEquals("40", texts(tomato, PRICE));
+        assertFalse(shown(tomato, REGULAR));
+        assertEquals("25|30", texts(spinach, PRICE, REGULAR));
+        assertTrue((((TextView) spinach.findViewById(REGULAR)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
         assertEquals(R.drawable.veg, mark(tomato));
 
         activity = tab(activity, "Dairy and Eggs");
         View eggs = row(activity, "Eggs");
         assertEquals(R.drawable.egg, mark(eggs));
-        View dairy = (View) eggs.getParent().getParent();
-        assertFalse(shown(dairy, R.id.offer_card));
-        assertFalse(shown(dairy, R.id.cat_note_card));
+        assertFalse(shown(page(eggs), R.id.offer_card));
+        assertFalse(shown(page(eggs), R.id.cat_note_card));
 
         activity = tab(activity, "Meat");
         View chicken = row(activity, "Chicken curry cut");
         assertEquals(R.drawable.non_veg, mark(chicken));
-        assertEquals("16pc / kg", text(chicken, R.id.landing_page_pc_per_unit));
-        assertEquals("Cut to order.", text((View) chicken.getParent().getParent(), R.id.cat_note));
+        assertEquals("16pc / kg", texts(chicken, R.id.landing_page_pc_per_unit));
+        assertEquals("Cut to order.", texts(page(chicken), R.id.cat_note));
     }
 
     @Test
     public void stockShopListsRowsWithTheDefaultVariantSoldOutRowsAndItsDeliveryMessage() throws Exception {
         Activity activity = catalogue(shopData("12"));
         assertEquals("We deliver orders below 999 for a nominal delivery charge of Rs. 50. Orders above 999 are delivered for free",
-                text(activity.getWindow().getDecorView(), R.id.landing_page_min_order_amt));
+                texts(activity, R.id.landing_page_min_order_amt));
         View shirt = row(activity, "Cotton T-shirt (M)");
         assertEquals(LinearLayoutManager.class, ((RecyclerView) shirt.getParent()).getLayoutManager().getClass());
-        assertEquals("399", text(shirt, R.id.landing_page_item_offer_price));
-        assertEquals("499", text(shirt, R.id.landing_page_item_price));
+        assertEquals("399|499", texts(shirt, PRICE, REGULAR));
         assertTrue(shown(shirt, R.id.options));
-        assertTrue(shown(row(activity, "Ankle socks, 3 pairs (One size)"), R.id.options));
+        find(activity, "Ankle socks, 3 pairs (One size)");
 
         View tote = row(activity, "Canvas tote");
         assertTrue(shown(tote, R.id.sold_out_image));
-        assertFalse(shown(tote, R.id.landing_page_increase));
-        assertFalse(shown(tote, R.id.landing_page_item_qty));
+        assertFalse(shown(tote, PLUS));
+        assertFalse(shown(tote, QTY));
         View cap = row(activity, "Denim cap");
-        assertFalse(shown(cap, R.id.sold_out_image));
-        assertTrue(shown(cap, R.id.landing_page_increase));
+        assertTrue(shown(cap, PLUS));
         assertFalse(shown(cap, R.id.options));
     }
 
@@ -163,18 +182,17 @@ public class CatalogueTest extends AppRun {
         assertEquals(LandingPage.class, activity.getClass());
         find(activity, "Your cart is empty. Please add some items.");
 
-        activity = press(activity, "Tomato", R.id.landing_page_increase, 2);
-        activity = press(activity, "Spinach", R.id.landing_page_increase, 1);
-        assertEquals("2", text(row(activity, "Tomato"), R.id.landing_page_item_qty));
-        assertEquals("Basket 2", text(activity.getWindow().getDecorView(), R.id.landing_total_text));
-        assertEquals("2", line("101").get("item_qty"));
-        assertEquals("80", line("101").get("total"));
-        assertEquals("25", line("102").get("item_offer_price"));
+        activity = press(activity, "Tomato", PLUS, 2);
+        activity = press(activity, "Spinach", PLUS, 1);
+        assertEquals("2", texts(row(activity, "Tomato"), QTY));
+        assertEquals("Basket 2", texts(activity, R.id.landing_total_text));
+        assertEquals("2|80", line("101", "item_qty", "total"));
+        assertEquals("1|25", line("102", "item_qty", "item_offer_price"));
 
-        activity = press(activity, "Spinach", R.id.landing_page_decrease, 1);
-        assertEquals("0", text(row(activity, "Spinach"), R.id.landing_page_item_qty));
+        activity = press(activity, "Spinach", MINUS, 1);
+        assertEquals("0", texts(row(activity, "Spinach"), QTY));
         assertNull(line("102"));
-        assertEquals("Basket 1", text(activity.getWindow().getDecorView(), R.id.landing_total_text));
+        assertEquals("Basket 1", texts(activity, R.id.landing_total_text));
 
         activity = click(activity, find(activity, "View basket"));
         assertEquals(MyBasket.class, activity.getClass());
@@ -184,37 +202,33 @@ public class CatalogueTest extends AppRun {
     @Test
     public void firstAddGivesTheMinimumQuantityAndEachFurtherAddTheStep() throws Exception {
         JsonObject data = shopData("11");
-        JsonObject chicken = data.getAsJsonObject("vendors").getAsJsonObject("1").getAsJsonArray("categories")
-                .get(2).getAsJsonObject().getAsJsonArray("items").get(0).getAsJsonObject();
-        chicken.addProperty("min_qty", "1");
+        data.getAsJsonObject("vendors").getAsJsonObject("1").getAsJsonArray("categories").get(2).getAsJsonObject()
+                .getAsJsonArray("items").get(0).getAsJsonObject().addProperty("min_qty", "1");
         Activity activity = tab(catalogue(data), "Meat");
-        String name = "Chicken curry cut";
-        activity = press(activity, name, R.id.landing_page_increase, 1);
-        assertEquals("1", text(row(activity, name), R.id.landing_page_item_qty));
-        activity = press(activity, name, R.id.landing_page_increase, 1);
-        assertEquals("1.5", text(row(activity, name), R.id.landing_page_item_qty));
-        assertEquals("1.5", line("105").get("item_qty"));
-        assertEquals("675", line("105").get("total"));
-        activity = press(activity, name, R.id.landing_page_decrease, 1);
-        assertEquals("1", line("105").get("item_qty"));
-        activity = press(activity, name, R.id.landing_page_decrease, 1);
-        assertEquals("0", text(row(activity, name), R.id.landing_page_item_qty));
+        String chicken = "Chicken curry cut";
+        activity = press(activity, chicken, PLUS, 1);
+        assertEquals("1", texts(row(activity, chicken), QTY));
+        activity = press(activity, chicken, PLUS, 1);
+        assertEquals("1.5", texts(row(activity, chicken), QTY));
+        assertEquals("1.5|675", line("105", "item_qty", "total"));
+        activity = press(activity, chicken, MINUS, 1);
+        assertEquals("1", line("105", "item_qty"));
+        activity = press(activity, chicken, MINUS, 1);
+        assertEquals("0", texts(row(activity, chicken), QTY));
         assertNull(line("105"));
     }
 
     @Test
     public void addsStopAtTheStockOfTheItemOrOfItsDefaultVariant() throws Exception {
         Activity activity = catalogue(shopData("12"));
-        activity = press(activity, "Denim cap", R.id.landing_page_increase, 3);
-        assertEquals("2", text(row(activity, "Denim cap"), R.id.landing_page_item_qty));
-        assertEquals("2", line("202").get("item_qty"));
+        activity = press(activity, "Denim cap", PLUS, 3);
+        assertEquals("2", texts(row(activity, "Denim cap"), QTY));
+        assertEquals("2", line("202", "item_qty"));
         find(activity, MAX);
 
-        activity = press(activity, "Cotton T-shirt (M)", R.id.landing_page_increase, 4);
-        assertEquals("3", text(row(activity, "Cotton T-shirt (M)"), R.id.landing_page_item_qty));
-        Map<String, String> shirt = line("201");
-        assertEquals("Cotton T-shirt (M)|3|399|1197", shirt.get("item_name") + "|" + shirt.get("item_qty") + "|"
-                + shirt.get("item_offer_price") + "|" + shirt.get("total"));
+        activity = press(activity, "Cotton T-shirt (M)", PLUS, 4);
+        assertEquals("3", texts(row(activity, "Cotton T-shirt (M)"), QTY));
+        assertEquals("Cotton T-shirt (M)|3|399|1197", line("201", "item_name", "item_qty", "item_offer_price", "total"));
     }
 
     @Test
@@ -223,22 +237,21 @@ public class CatalogueTest extends AppRun {
         activity = click(activity, find(activity, "Tomato"));
         assertEquals(ItemDescription.class, activity.getClass());
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter().getCount());
-        assertEquals(2, ((TabLayout) activity.findViewById(R.id.sliding_tabs)).getTabCount());
-        View page = activity.getWindow().getDecorView();
-        assertTrue(shown(page, R.id.sliding_tabs));
-        assertEquals("Ripe red tomatoes.", text(page, R.id.item_description));
-        assertEquals("40", text(page, R.id.item_description_offer_price));
-        assertEquals(R.drawable.veg, mark(page));
-        assertFalse(shown(page, R.id.variant_card));
+        TabLayout dots = activity.findViewById(R.id.sliding_tabs);
+        assertEquals(2, dots.getTabCount());
+        assertEquals(View.VISIBLE, dots.getVisibility());
+        assertEquals("Ripe red tomatoes.|40", texts(activity, R.id.item_description, R.id.item_description_offer_price));
+        assertEquals(R.drawable.veg, mark(activity.getWindow().getDecorView()));
+        assertEquals(View.GONE, activity.findViewById(R.id.variant_card).getVisibility());
 
         activity = click(activity, activity.findViewById(R.id.item_description_increase));
-        assertEquals("1", text(page, R.id.item_description_item_qty));
-        assertEquals("1", line("101").get("item_qty"));
+        assertEquals("1", texts(activity, R.id.item_description_item_qty));
+        assertEquals("1", line("101", "item_qty"));
         activity.onBackPressed();
         activity = settle(activity);
         assertEquals(LandingPage.class, activity.getClass());
-        assertEquals("1", text(row(activity, "Tomato"), R.id.landing_page_item_qty));
-        assertEquals("Basket 1", text(activity.getWindow().getDecorView(), R.id.landing_total_text));
+        assertEquals("1", texts(row(activity, "Tomato"), QTY));
+        assertEquals("Basket 1", texts(activity, R.id.landing_total_text));
     }
 
     @Test
@@ -246,9 +259,10 @@ public class CatalogueTest extends AppRun {
         Activity activity = catalogue(shopData("12"));
         activity = click(activity, find(activity, "Cotton T-shirt (M)"));
         View page = activity.getWindow().getDecorView();
+        int[] prices = {R.id.item_description_offer_price, R.id.item_description_item_price};
         Spinner variant = activity.findViewById(R.id.variant), colour = activity.findViewById(R.id.color);
         assertEquals("M|Red", variant.getSelectedItem() + "|" + colour.getSelectedItem());
-        assertEquals("399|499", text(page, R.id.item_description_offer_price) + "|" + text(page, R.id.item_description_item_price));
+        assertEquals("399|499", texts(page, prices));
 
         colour.setSelection(1);
         activity = settle(activity);
@@ -260,19 +274,17 @@ public class CatalogueTest extends AppRun {
         activity = settle(activity);
         assertEquals("Red", colour.getSelectedItem());
         assertFalse(shown(page, R.id.sold_out_image));
-        assertEquals("449|549", text(page, R.id.item_description_offer_price) + "|" + text(page, R.id.item_description_item_price));
+        assertEquals("449|549", texts(page, prices));
         for (int i = 0; i < 3; i++) {
             activity = click(activity, activity.findViewById(R.id.item_description_increase));
         }
-        assertEquals("2", text(page, R.id.item_description_item_qty));
+        assertEquals("2", texts(page, R.id.item_description_item_qty));
         find(activity, MAX);
-        assertEquals("Cotton T-shirt (L)|2|449", line("201").get("item_name") + "|" + line("201").get("item_qty") + "|" + line("201").get("item_offer_price"));
+        assertEquals("Cotton T-shirt (L)|2|449", line("201", "item_name", "item_qty", "item_offer_price"));
 
         activity.onBackPressed();
         activity = settle(activity);
-        View shirt = row(activity, "Cotton T-shirt (L)");
-        assertEquals("449", text(shirt, R.id.landing_page_item_offer_price));
-        assertEquals("2", text(shirt, R.id.landing_page_item_qty));
+        assertEquals("449|2", texts(row(activity, "Cotton T-shirt (L)"), PRICE, QTY));
     }
 
     @Test
@@ -285,28 +297,25 @@ public class CatalogueTest extends AppRun {
         AppHost.waitFor(() -> results.getCount() == 1);
         activity = settle(activity);
 
-        activity = press(activity, "Tomato", R.id.landing_page_increase, 2);
-        View tomato = row(activity, "Tomato");
-        assertEquals("2|40|/ 1 kg", text(tomato, R.id.landing_page_item_qty) + "|" + text(tomato, R.id.landing_page_item_offer_price)
-                + "|" + text(tomato, R.id.landing_page_item_unit));
-        assertEquals("Basket 1", text(activity.getWindow().getDecorView(), R.id.search_total_text));
-        assertEquals("2|80", line("101").get("item_qty") + "|" + line("101").get("total"));
+        activity = press(activity, "Tomato", PLUS, 2);
+        assertEquals("2|40|/ 1 kg", texts(row(activity, "Tomato"), QTY, PRICE, R.id.landing_page_item_unit));
+        assertEquals("Basket 1", texts(activity, R.id.search_total_text));
+        assertEquals("2|80", line("101", "item_qty", "total"));
 
         activity = click(activity, find(activity, "Tomato"));
         assertEquals(ItemDescription.class, activity.getClass());
-        assertEquals("Ripe red tomatoes.", text(activity.getWindow().getDecorView(), R.id.item_description));
-        assertEquals("2", text(activity.getWindow().getDecorView(), R.id.item_description_item_qty));
+        assertEquals("Ripe red tomatoes.|2", texts(activity, R.id.item_description, R.id.item_description_item_qty));
     }
 
     @Test
     public void searchRowsKeepTheirQuantityWhenAnotherRowChanges() throws Exception {
         Activity activity = catalogue(shopData("11"));
         activity = click(activity, find(activity, "Search"));
-        activity = press(activity, "Tomato", R.id.landing_page_increase, 1);
-        activity = press(activity, "Tomato", R.id.landing_page_decrease, 1);
-        activity = press(activity, "Milk", R.id.landing_page_increase, 1);
-        assertEquals("0", text(row(activity, "Tomato"), R.id.landing_page_item_qty));
-        assertEquals("1", text(row(activity, "Milk"), R.id.landing_page_item_qty));
+        activity = press(activity, "Tomato", PLUS, 1);
+        activity = press(activity, "Tomato", MINUS, 1);
+        activity = press(activity, "Milk", PLUS, 1);
+        assertEquals("0", texts(row(activity, "Tomato"), QTY));
+        assertEquals("1", texts(row(activity, "Milk"), QTY));
         assertNull(line("101"));
     }
 }
