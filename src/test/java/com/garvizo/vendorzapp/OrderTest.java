@@ -42,15 +42,22 @@ public class OrderTest extends AppRun {
     static final String MOBILE = "9876543210";
     JsonObject data, shop;
 
+    static final String REAL_SPINNERS = "robolectric.useRealSpinnerSelection";
+    String spinnerSetting;
+
     /** Spinners select as on a phone: on layout, and never with an unknown position. */
     @Before
     public void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        spinnerSetting = System.setProperty(REAL_SPINNERS, "true");
     }
 
     @After
-    public void shadowSpinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
+    public void restoreSpinners() {
+        if (spinnerSetting == null) {
+            System.clearProperty(REAL_SPINNERS);
+        } else {
+            System.setProperty(REAL_SPINNERS, spinnerSetting);
+        }
     }
 
     /** Settles, and goes on while a request's "Loading..." dialog is up (its reply may be slow). */
