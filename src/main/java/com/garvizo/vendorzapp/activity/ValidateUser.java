@@ -152,9 +152,10 @@ public class ValidateUser extends AppCompatActivity implements View.OnClickListe
                 Date current = dateFormat.parse(currentTime);
                 Date previous = dateFormat.parse(prefs.getString("time_left", ""));
                 // Both sides are parsed from "hh:mm a", so only the time of day is compared, not
-                // the date. For example, a stored lock of "11:15 PM" is cleared at 11:16 PM, and
-                // count is reset.
-                if (current.after(previous)) {
+                // the date: the lock holds while the stored time is at most 30 minutes ahead,
+                // counted round midnight. For example, a stored lock of "11:15 PM" is cleared at
+                // 11:16 PM, and count is reset; one of "12:10 AM" still holds at 11:50 PM.
+                if ((previous.getTime() - current.getTime() + 86400000L) % 86400000L > 30 * 60000L) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("time_left", "");
                     editor.commit();
