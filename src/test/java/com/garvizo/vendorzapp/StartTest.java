@@ -1,21 +1,259 @@
 package com.garvizo.vendorzapp;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.garvizo.vendorzapp.activity.LandingPage;
+import com.garvizo.vendorzapp.activity.Offers;
+import com.garvizo.vendorzapp.activity.SplashScreen;
+import com.garvizo.vendorzapp.activity.SubVendors;
+import com.garvizo.vendorzapp.activity.SuperCategory;
+import com.garvizo.vendorzapp.activity.ValidateUser;
+import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+/** J1-J5: the start, the outlet choice, the access code, the announcements and the super categories. */
 public class StartTest extends AppRun {
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
 
     @Test
-    public void aSingleShopStartsOnItsCatalogue() throws Exception {
-        serveShop("11", "available_offers", "0", "super_category_enabled", "0");
+    public void startWithOutletsLoadsTheVendorAndOffersItsOutlets() throws Exception {
+        serve(data());
         Activity activity = start();
-        System.out.println(screen(activity));
+        assertEquals(SubVendors.class, activity.getClass());
+        String shown = screen(activity);
+        assertTrue(shown, shown.contains("Pune\nKothrud\nGreenleaf Fresh Kothrud\n12 Paud Road, Kothrud, Pune\nGreenleaf Threads Kothrud"));
+        assertFalse(shown, shown.contains("Greenleaf Members Baner"));
+        JsonObject sent = server.lastRequest("app_initialize");
+        assertEquals("1", sent.get("vendor_id").getAsString());
+        assertEquals("1.0", sent.get("app_version").getAsString());
+        assertEquals("android", sent.get("request_from").getAsString());
+        String regId = prefs("SplashScreen").getString("regId", "");
+        assertFalse(regId.isEmpty());
+        assertEquals(regId, sent.get("reg_id").getAsString());
+        assertEquals("1", prefs("app_initialize").getString("subVendorExist", ""));
+    }
+
+    @Test
+    public void choosingCityAreaAndOutletReinitialisesTheAppForThatOutlet() throws Exception {
+        serve(data());
+        Activity activity = select(start(), R.id.city, "Mumbai");
+        activity = select(activity, R.id.area, "Andheri");
+        activity = clickRow(activity, "Greenleaf Fresh Andheri");
+        assertEquals(Offers.class, activity.getClass());
+        assertTrue(screen(activity), screen(activity).contains("Closed for renovation"));
+        assertEquals("14", server.lastRequest("app_initialize").get("vendor_id").getAsString());
+        assertEquals("14", server.lastRequest("getCategoriesWithItems").get("vendor_id").getAsString());
+        assertEquals("14", server.lastRequest("getOffers").get("vendor_id").getAsString());
+        assertEquals("14", prefs("initialize_data").getString("subVendorId", ""));
+        assertEquals("8 Link Road, Andheri East, Mumbai", prefs("initialize_data").getString("vendorShopAddress", ""));
+    }
+
+    @Test
+    public void theRightAccessCodeOpensTheShopAndAWrongOneSaysSo() throws Exception {
+        serveShop("13");
+        Activity activity = start();
+        assertEquals(ValidateUser.class, activity.getClass());
+        activity = submitCode(activity, "1111");
+        assertEquals(ValidateUser.class, activity.getClass());
+        assertTrue(screen(activity), screen(activity).contains("Invalid access code"));
+        activity = submitCode(activity, "4321");
         assertEquals(LandingPage.class, activity.getClass());
+        assertTrue(screen(activity), screen(activity).contains("Bakery"));
+        assertEquals("4321", server.lastRequest("verifyRestrictedAccessCode").get("access_code").getAsString());
+        assertEquals("true", prefs("access_code_verified").getString("verified", ""));
+    }
+
+    @Test
+    public void fiveWrongAccessCodesLockTheScreenForThirtyMinutesAcrossMidnight() throws Exception {
+        clockAt(23 * 60 + 45);
+        serveShop("13");
+        Activity activity = start();
+        for (int i = 0; i < 5; i++) {
+            activity = submitCode(activity, "000" + i);
+        }
+        String until = prefs("TIME_LEFT").getString("time_left", "");
+        assertTrue(until, until.startsWith("12:1"));
+        assertTrue(screen(activity), screen(activity).contains("You have entered wrong code five times. Please try again at " + until));
+        assertFalse(activity.findViewById(R.id.submit_button).isEnabled());
+        clickDialog(activity, "ok");
+        assertTrue(activity.isFinishing());
+
+        activity = start();
+        assertEquals(ValidateUser.class, activity.getClass());
+        assertFalse(activity.findViewById(R.id.submit_button).isEnabled());
+        assertTrue(screen(activity), screen(activity).contains("Please try again at " + until));
+
+        clockAt(24 * 60 + 20);
+        activity = start();
+        assertTrue(activity.findViewById(R.id.submit_button).isEnabled());
+        assertEquals("", prefs("TIME_LEFT").getString("time_left", "?"));
+    }
+
+    @Test
+    public void announcementsAreShownThenTheShopOpens() throws Exception {
+        serveShop("11", "super_category_enabled", "0");
+        Activity activity = start();
+        assertEquals(Offers.class, activity.getClass());
+        String shown = screen(activity);
+        assertTrue(shown, shown.contains("Free delivery above Rs 500\nOn every order this month.\nFresh spinach at Rs 25\nContinue"));
+        assertEquals("1", server.lastRequest("getOffers").get("vendor_id").getAsString());
+        activity = click(activity, find(activity, "Continue"));
+        assertEquals(LandingPage.class, activity.getClass());
+    }
+
+    @Test
+    public void aSuperCategoryLimitsTheCatalogueAndTheDropdownSwitchesIt() throws Exception {
+        serveShop("11", "available_offers", "0");
+        Activity activity = start();
+        assertEquals(SuperCategory.class, activity.getClass());
+        assertTrue(screen(activity), screen(activity).contains("Fresh Produce\nDairy and Meat"));
+        activity = clickRow(activity, "Dairy and Meat");
+        assertEquals(LandingPage.class, activity.getClass());
+        String shown = screen(activity);
+        assertTrue(shown, shown.contains("Dairy and Eggs\nMeat"));
+        assertFalse(shown, shown.contains("Vegetables"));
+
+        Spinner dropdown = activity.findViewById(R.id.super_cat_dropdown);
+        dropdown.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        activity = select(activity, R.id.super_cat_dropdown, "Fresh Produce");
+        shown = screen(activity);
+        assertTrue(shown, shown.contains("Vegetables") && shown.contains("Tomato"));
+        assertFalse(shown, shown.contains("Dairy and Eggs"));
+        assertEquals("1", prefs("selected_super_cat").getString("super_cat_id", ""));
+    }
+
+    /** The start's routing: restricted access first (until verified), then offers, then super categories, else the catalogue. */
+    @Test
+    public void startRoutesAccessCodeBeforeOffersBeforeSuperCategoriesElseTheCatalogue() throws Exception {
+        serveShop("11", "available_offers", "0", "super_category_enabled", "0");
+        assertEquals(LandingPage.class, start().getClass());
+        assertEquals("100", prefs("initialize_data").getString("minOrderAmount", ""));
+
+        serveShop("11");
+        Activity activity = start();
+        assertEquals(Offers.class, activity.getClass());
+        assertEquals(SuperCategory.class, click(activity, find(activity, "Continue")).getClass());
+
+        serveShop("13", "available_offers", "1");
+        activity = start();
+        assertEquals(ValidateUser.class, activity.getClass());
+        assertEquals(Offers.class, submitCode(activity, "4321").getClass());
+        assertEquals(Offers.class, start().getClass());
+    }
+
+    @Test
+    public void anOutdatedAppIsAskedToUpdate() throws Exception {
+        JsonObject data = data();
+        data.addProperty("min_app_version", "1.1");
+        serve(data);
+        Activity activity = start();
+        assertEquals(SplashScreen.class, activity.getClass());
+        assertTrue(screen(activity), screen(activity).contains("Please update to version 1.1 or later."));
+        find(activity, "Update").performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent market = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertEquals("market://details?id=com.garvizo.vendorzapp", market.getDataString());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anUnknownVendorIsRefused() throws Exception {
+        JsonObject data = data();
+        data.getAsJsonObject("vendors").remove("1");
+        serve(data);
+        Activity activity = start();
+        assertEquals(SplashScreen.class, activity.getClass());
+        assertTrue(screen(activity), screen(activity).contains("Access refused: vendor 1 is not served here."));
+        clickDialog(activity, "OK");
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anUnreachableServerOffersRestartOrExit() throws Exception {
+        serve(data());
+        server.stop();
+        Activity activity = start();
+        assertTrue(screen(activity), screen(activity).contains("Something went wrong. Please try again later."));
+        clickDialog(activity, "Exit");
+        assertTrue(activity.isFinishing());
+
+        activity = start();
+        serve(data());
+        activity = clickDialog(activity, "Restart App");
+        assertEquals(SubVendors.class, activity.getClass());
+    }
+
+    @Test
+    public void noNetworkStopsTheStartWithADialog() throws Exception {
+        serve(data());
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Activity activity = start();
+        assertEquals(SplashScreen.class, activity.getClass());
+        assertTrue(screen(activity), screen(activity).contains("Please check your data connection. Please restart the app."));
+        clickDialog(activity, "exit");
+        assertTrue(activity.isFinishing());
+        assertNull(server.lastRequest("app_initialize"));
+    }
+
+    /** Sets the local time of day to the given minute (from midnight) by moving the default time zone. */
+    private void clockAt(int minute) {
+        long utcMinute = System.currentTimeMillis() / 60000 % 1440;
+        TimeZone.setDefault(new SimpleTimeZone((int) ((minute - utcMinute) * 60000), "test"));
+    }
+
+    private Activity submitCode(Activity activity, String code) throws Exception {
+        TextView field = activity.findViewById(R.id.access_code);
+        shadowOf(activity).setCurrentFocus(field);
+        field.setText(code);
+        return click(activity, activity.findViewById(R.id.submit_button));
+    }
+
+    private Activity select(Activity activity, int spinner, String text) throws Exception {
+        Spinner view = activity.findViewById(spinner);
+        for (int i = 0; i < view.getCount(); i++) {
+            if (view.getItemAtPosition(i).toString().equals(text)) {
+                view.setSelection(i);
+                return settle(activity);
+            }
+        }
+        throw new AssertionError(text + " is not offered");
+    }
+
+    /** Clicks the row of a list or grid that shows the text. */
+    private Activity clickRow(Activity activity, String text) throws Exception {
+        View row = find(activity, text);
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        return settle(activity);
     }
 }
