@@ -3,6 +3,7 @@ package com.garvizo.vendorzapp;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -18,8 +19,11 @@ import com.garvizo.vendorzapp.activity.ValidateUser;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import host.AppHost;
 
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -34,8 +38,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartTest extends AppRun {
     private final TimeZone zone = TimeZone.getDefault();
 
+    /** Spinners select as on a phone (on layout), not by calling the listener at once. */
+    @Before
+    public void realSpinners() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
     @After
-    public void restoreZone() {
+    public void restore() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         TimeZone.setDefault(zone);
     }
 
@@ -44,9 +55,8 @@ public class StartTest extends AppRun {
         serve(data());
         Activity activity = start();
         assertEquals(SubVendors.class, activity.getClass());
-        String shown = screen(activity);
-        assertTrue(shown, shown.contains("Pune\nKothrud\nGreenleaf Fresh Kothrud\n12 Paud Road, Kothrud, Pune\nGreenleaf Threads Kothrud"));
-        assertFalse(shown, shown.contains("Greenleaf Members Baner"));
+        assertShows(activity, "Pune\nKothrud\nGreenleaf Fresh Kothrud\n12 Paud Road, Kothrud, Pune\nGreenleaf Threads Kothrud");
+        assertFalse(screen(activity).contains("Greenleaf Members Baner"));
         JsonObject sent = server.lastRequest("app_initialize");
         assertEquals("1", sent.get("vendor_id").getAsString());
         assertEquals("1.0", sent.get("app_version").getAsString());
@@ -64,7 +74,7 @@ public class StartTest extends AppRun {
         activity = select(activity, R.id.area, "Andheri");
         activity = clickRow(activity, "Greenleaf Fresh Andheri");
         assertEquals(Offers.class, activity.getClass());
-        assertTrue(screen(activity), screen(activity).contains("Closed for renovation"));
+        assertShows(activity, "Closed for renovation");
         assertEquals("14", server.lastRequest("app_initialize").get("vendor_id").getAsString());
         assertEquals("14", server.lastRequest("getCategoriesWithItems").get("vendor_id").getAsString());
         assertEquals("14", server.lastRequest("getOffers").get("vendor_id").getAsString());
@@ -79,10 +89,10 @@ public class StartTest extends AppRun {
         assertEquals(ValidateUser.class, activity.getClass());
         activity = submitCode(activity, "1111");
         assertEquals(ValidateUser.class, activity.getClass());
-        assertTrue(screen(activity), screen(activity).contains("Invalid access code"));
+        assertShows(activity, "Invalid access code");
         activity = submitCode(activity, "4321");
         assertEquals(LandingPage.class, activity.getClass());
-        assertTrue(screen(activity), screen(activity).contains("Bakery"));
+        assertShows(activity, "Bakery");
         assertEquals("4321", server.lastRequest("verifyRestrictedAccessCode").get("access_code").getAsString());
         assertEquals("true", prefs("access_code_verified").getString("verified", ""));
     }
@@ -93,11 +103,13 @@ public class StartTest extends AppRun {
         serveShop("13");
         Activity activity = start();
         for (int i = 0; i < 5; i++) {
-            activity = submitCode(activity, "000" + i);
+            TextView code = activity.findViewById(R.id.access_code);
+            submitCode(activity, "0000");
+            AppHost.waitFor(() -> code.length() == 0);
         }
         String until = prefs("TIME_LEFT").getString("time_left", "");
         assertTrue(until, until.startsWith("12:1"));
-        assertTrue(screen(activity), screen(activity).contains("You have entered wrong code five times. Please try again at " + until));
+        assertShows(activity, "You have entered wrong code five times. Please try again at " + until);
         assertFalse(activity.findViewById(R.id.submit_button).isEnabled());
         clickDialog(activity, "ok");
         assertTrue(activity.isFinishing());
@@ -105,7 +117,7 @@ public class StartTest extends AppRun {
         activity = start();
         assertEquals(ValidateUser.class, activity.getClass());
         assertFalse(activity.findViewById(R.id.submit_button).isEnabled());
-        assertTrue(screen(activity), screen(activity).contains("Please try again at " + until));
+        assertShows(activity, "Please try again at " + until);
 
         clockAt(24 * 60 + 20);
         activity = start();
@@ -118,8 +130,7 @@ public class StartTest extends AppRun {
         serveShop("11", "super_category_enabled", "0");
         Activity activity = start();
         assertEquals(Offers.class, activity.getClass());
-        String shown = screen(activity);
-        assertTrue(shown, shown.contains("Free delivery above Rs 500\nOn every order this month.\nFresh spinach at Rs 25\nContinue"));
+        assertShows(activity, "Free delivery above Rs 500\nOn every order this month.\nFresh spinach at Rs 25\nContinue");
         assertEquals("1", server.lastRequest("getOffers").get("vendor_id").getAsString());
         activity = click(activity, find(activity, "Continue"));
         assertEquals(LandingPage.class, activity.getClass());
@@ -130,19 +141,18 @@ public class StartTest extends AppRun {
         serveShop("11", "available_offers", "0");
         Activity activity = start();
         assertEquals(SuperCategory.class, activity.getClass());
-        assertTrue(screen(activity), screen(activity).contains("Fresh Produce\nDairy and Meat"));
+        assertShows(activity, "Fresh Produce\nDairy and Meat");
         activity = clickRow(activity, "Dairy and Meat");
         assertEquals(LandingPage.class, activity.getClass());
-        String shown = screen(activity);
-        assertTrue(shown, shown.contains("Dairy and Eggs\nMeat"));
-        assertFalse(shown, shown.contains("Vegetables"));
+        assertShows(activity, "Dairy and Eggs\nMeat");
+        assertFalse(screen(activity).contains("Vegetables"));
 
         Spinner dropdown = activity.findViewById(R.id.super_cat_dropdown);
         dropdown.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         activity = select(activity, R.id.super_cat_dropdown, "Fresh Produce");
-        shown = screen(activity);
-        assertTrue(shown, shown.contains("Vegetables") && shown.contains("Tomato"));
-        assertFalse(shown, shown.contains("Dairy and Eggs"));
+        assertShows(activity, "Vegetables");
+        assertShows(activity, "Tomato");
+        assertFalse(screen(activity).contains("Dairy and Eggs"));
         assertEquals("1", prefs("selected_super_cat").getString("super_cat_id", ""));
     }
 
@@ -172,9 +182,9 @@ public class StartTest extends AppRun {
         serve(data);
         Activity activity = start();
         assertEquals(SplashScreen.class, activity.getClass());
-        assertTrue(screen(activity), screen(activity).contains("Please update to version 1.1 or later."));
+        assertShows(activity, "Please update to version 1.1 or later.");
         find(activity, "Update").performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent market = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=com.garvizo.vendorzapp", market.getDataString());
@@ -188,7 +198,7 @@ public class StartTest extends AppRun {
         serve(data);
         Activity activity = start();
         assertEquals(SplashScreen.class, activity.getClass());
-        assertTrue(screen(activity), screen(activity).contains("Access refused: vendor 1 is not served here."));
+        assertShows(activity, "Access refused: vendor 1 is not served here.");
         clickDialog(activity, "OK");
         assertTrue(activity.isFinishing());
     }
@@ -198,11 +208,12 @@ public class StartTest extends AppRun {
         serve(data());
         server.stop();
         Activity activity = start();
-        assertTrue(screen(activity), screen(activity).contains("Something went wrong. Please try again later."));
+        assertShows(activity, "Something went wrong. Please try again later.");
         clickDialog(activity, "Exit");
         assertTrue(activity.isFinishing());
 
         activity = start();
+        assertShows(activity, "Restart App");
         serve(data());
         activity = clickDialog(activity, "Restart App");
         assertEquals(SubVendors.class, activity.getClass());
@@ -215,7 +226,7 @@ public class StartTest extends AppRun {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         Activity activity = start();
         assertEquals(SplashScreen.class, activity.getClass());
-        assertTrue(screen(activity), screen(activity).contains("Please check your data connection. Please restart the app."));
+        assertShows(activity, "Please check your data connection. Please restart the app.");
         clickDialog(activity, "exit");
         assertTrue(activity.isFinishing());
         assertNull(server.lastRequest("app_initialize"));
@@ -223,8 +234,8 @@ public class StartTest extends AppRun {
 
     /** Sets the local time of day to the given minute (from midnight) by moving the default time zone. */
     private void clockAt(int minute) {
-        long utcMinute = System.currentTimeMillis() / 60000 % 1440;
-        TimeZone.setDefault(new SimpleTimeZone((int) ((minute - utcMinute) * 60000), "test"));
+        long offset = ((minute - System.currentTimeMillis() / 60000) % 1440 + 1440) % 1440;
+        TimeZone.setDefault(new SimpleTimeZone((int) ((offset > 720 ? offset - 1440 : offset) * 60000), "test"));
     }
 
     private Activity submitCode(Activity activity, String code) throws Exception {
@@ -255,5 +266,14 @@ public class StartTest extends AppRun {
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         return settle(activity);
+    }
+
+    /** Waits for the screen (with its dialog) to show the text; fails with what it shows. */
+    private void assertShows(Activity activity, String text) throws Exception {
+        try {
+            AppHost.waitFor(() -> screen(activity).contains(text));
+        } catch (AssertionError e) {
+            throw new AssertionError("\"" + text + "\" is not shown in:\n" + screen(activity));
+        }
     }
 }
