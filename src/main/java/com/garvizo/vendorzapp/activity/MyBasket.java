@@ -968,6 +968,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                             }
                         }
 
+                        setItemTotal();
                         if (!loyaltyPoints.equals("")) {
                             int lastIndex = totalPrice.getText().toString().substring(totalPrice.getText().toString().indexOf(" ") + 1).indexOf(".");
                             int total_amount;
@@ -1006,7 +1007,6 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 
                             redeemAmount.setOnItemSelectedListener(MyBasket.this);
                         }
-                        setItemTotal();
                     }
                 });
                 return view;
