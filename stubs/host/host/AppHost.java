@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.net.URL;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.VendorServer;
 
@@ -55,13 +57,18 @@ public class AppHost {
     }
 
     /**
-     * Runs the app until it has been quiet for a while, opening each activity it starts on the way,
-     * and returns the last one opened (or the given one).
+     * Runs the app until it has been quiet for a while (no activity opened, no background task
+     * running), opening each activity it starts on the way, and returns the last one opened (or
+     * the given one).
      */
     public static Activity follow(Activity current, long timeoutMillis) throws Exception {
         long end = System.currentTimeMillis() + timeoutMillis, quietSince = System.currentTimeMillis();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 700) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) {
+                quietSince = System.currentTimeMillis();
+            }
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
