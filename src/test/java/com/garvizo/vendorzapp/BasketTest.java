@@ -21,16 +21,16 @@ import static org.junit.Assert.assertTrue;
 /** J10: the basket, its totals, the minimum-order and delivery-charge rules and loyalty points. */
 public class BasketTest extends AppRun {
 
-    /** Starts the single shop 11 with these settings and adds the named items on the catalogue rows, once per name. */
-    private Activity catalogue(String[] settings, String... items) throws Exception {
-        String[] all = {"available_offers", "0", "super_category_enabled", "0"};
-        String[] both = new String[all.length + settings.length];
-        System.arraycopy(all, 0, both, 0, all.length);
-        System.arraycopy(settings, 0, both, all.length, settings.length);
-        serveShop("11", both);
-        return add(start(), items);
+    /** Starts the single shop 11 with these settings changed, on its catalogue. */
+    private Activity shop(String... settings) throws Exception {
+        String[] all = new String[settings.length + 4];
+        System.arraycopy(new String[] {"available_offers", "0", "super_category_enabled", "0"}, 0, all, 0, 4);
+        System.arraycopy(settings, 0, all, 4, settings.length);
+        serveShop("11", all);
+        return start();
     }
 
+    /** Adds the items on their catalogue rows, one unit per name. */
     private Activity add(Activity shop, String... items) throws Exception {
         for (String item : items) {
             click(shop, row(find(shop, item), R.id.landing_page_increase).findViewById(R.id.landing_page_increase));
@@ -38,8 +38,7 @@ public class BasketTest extends AppRun {
         return shop;
     }
 
-    private Activity basket(String... items) throws Exception {
-        Activity shop = catalogue(new String[0], items);
+    private Activity basket(Activity shop) throws Exception {
         return click(shop, find(shop, "View basket"));
     }
 
@@ -78,11 +77,11 @@ public class BasketTest extends AppRun {
 
     @Test
     public void basketChangesQuantitiesRemovesLinesTotalsAndChecksOut() throws Exception {
-        Activity basket = basket("Tomato", "Tomato", "Milk");
+        Activity basket = basket(add(shop(), "Tomato", "Tomato", "Milk"));
         assertEquals(MyBasket.class, basket.getClass());
         assertEquals("₹ 136", text(basket, R.id.mybasket_total_price));
         tap(basket, "Tomato", R.id.mybasket_increase);
-        assertEquals("3", ((TextView) row(find(basket, "Tomato"), R.id.mybasket_increase).findViewById(R.id.mybasket_item_qty)).getText().toString());
+        assertEquals("3", ((TextView) row(find(basket, "Tomato"), R.id.mybasket_item_qty).findViewById(R.id.mybasket_item_qty)).getText().toString());
         assertEquals("₹ 176", text(basket, R.id.mybasket_total_price));
         tap(basket, "Milk", R.id.mybasket_decrease);
         assertFalse(screen(basket).contains("Milk"));
@@ -95,7 +94,7 @@ public class BasketTest extends AppRun {
 
     @Test
     public void removingTheLastLineEmptiesTheBasket() throws Exception {
-        Activity basket = basket("Tomato");
+        Activity basket = basket(add(shop(), "Tomato"));
         tap(basket, "Tomato", R.id.mybasket_decrease);
         assertTrue(screen(basket).contains("Your cart is empty. Please add some items."));
         assertFalse(prefs("cart_items").contains("cartItemsString"));
@@ -104,7 +103,7 @@ public class BasketTest extends AppRun {
 
     @Test
     public void belowTheMinimumOrderOnlyPickupIsOffered() throws Exception {
-        Activity basket = basket("Tomato", "Tomato");
+        Activity basket = basket(add(shop(), "Tomato", "Tomato"));
         click(basket, basket.findViewById(R.id.mybasket_checkout));
         assertTrue(screen(basket).contains("Your order amount is below the minimum amount of ₹100/- required for delivery."));
         Activity details = clickDialog(basket, "ok, Pick-up");
@@ -115,20 +114,17 @@ public class BasketTest extends AppRun {
 
     @Test
     public void belowTheMinimumOrderWithoutPickupPointsCheckoutIsRefused() throws Exception {
-        Activity shop = catalogue(new String[] {"pickup_points_enabled", "0"}, "Tomato", "Tomato");
-        Activity basket = click(shop, find(shop, "View basket"));
+        Activity basket = basket(add(shop("pickup_points_enabled", "0"), "Tomato", "Tomato"));
         assertEquals(MyBasket.class, click(basket, basket.findViewById(R.id.mybasket_checkout)).getClass());
         assertTrue(screen(basket).contains("Minimum order amount is 100."));
     }
 
     @Test
     public void deliveryIsChargedOnlyBelowTheFreeDeliveryAmount() throws Exception {
-        Activity shop = catalogue(new String[] {"free_delivery_min_amt", "150"}, "Tomato", "Tomato", "Tomato");
-        Activity basket = click(shop, find(shop, "View basket"));
+        Activity basket = basket(add(shop("free_delivery_min_amt", "150"), "Tomato", "Tomato", "Tomato"));
         click(basket, basket.findViewById(R.id.mybasket_checkout));
         assertTrue(screen(basket).contains("Delivery charge of ₹30 will be added to your total if your order is below ₹150"));
-        shop = add(clickDialog(basket, "Add more Items"), "Tomato");
-        basket = click(shop, find(shop, "View basket"));
+        basket = basket(add(clickDialog(basket, "Add more Items"), "Tomato"));
         assertEquals("₹ 160", text(basket, R.id.mybasket_total_price));
         Activity details = click(basket, basket.findViewById(R.id.mybasket_checkout));
         assertEquals(UserDetails.class, details.getClass());
@@ -146,7 +142,7 @@ public class BasketTest extends AppRun {
 
     @Test
     public void loyaltyPointsAreAskedOnlyForAKnownCustomer() throws Exception {
-        Activity basket = basket("Tomato", "Tomato", "Tomato");
+        Activity basket = basket(add(shop(), "Tomato", "Tomato", "Tomato"));
         assertFalse(screen(basket).contains("Redeem points:"));
         assertNull(server.lastRequest("getCustomerLoyaltyPoints"));
         basket = knownCustomer(basket, "ravi@example.com", "continue");
@@ -158,7 +154,7 @@ public class BasketTest extends AppRun {
 
     @Test
     public void pointsAboveTheThresholdAreOfferedUpToTheMaximumAndTheTotal() throws Exception {
-        Activity basket = knownCustomer(basket("Tomato", "Tomato", "Tomato"), "asha@example.com", "continue");
+        Activity basket = knownCustomer(basket(add(shop(), "Tomato", "Tomato", "Tomato")), "asha@example.com", "continue");
         assertTrue(screen(basket).contains("You currently have 250 loyalty points in your account."));
         assertEquals(101, redeem(basket).getCount());
         tap(basket, "Tomato", R.id.mybasket_decrease);
@@ -169,7 +165,7 @@ public class BasketTest extends AppRun {
     /** Issue 4.2: the pickup branch below the minimum passed "sub_total" and "delivery_charge", which UserDetails never read. */
     @Test
     public void redeemedPointsAndTheDeliveryChargeReachCheckoutFromAPickupBasket() throws Exception {
-        Activity basket = knownCustomer(basket("Tomato", "Tomato", "Tomato"), "asha@example.com", "continue");
+        Activity basket = knownCustomer(basket(add(shop(), "Tomato", "Tomato", "Tomato")), "asha@example.com", "continue");
         tap(basket, "Tomato", R.id.mybasket_decrease);
         redeem(basket).setSelection(30);
         settle(basket);
