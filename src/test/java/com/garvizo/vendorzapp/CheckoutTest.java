@@ -84,12 +84,14 @@ public class CheckoutTest extends AppRun {
         Activity details = details("continue", "Tomato", "Tomato", "Tomato", "Milk");
         assertEquals("[\"1\",\"2\"]", server.lastRequest("getTimeSlots").get("category_ids").toString());
         Spinner date = details.findViewById(R.id.userdetails_date), time = details.findViewById(R.id.userdetails_time);
-        assertEquals(3, date.getCount());
-        assertEquals("04:00 PM - 07:00 PM", time.getItemAtPosition(1));
-        fill(details, "Asha", MOBILE, "asha@example.com", "1 Paud Road", 1, 2);
-        assertTrue(screen(details).contains("Additional delivery charge of ₹20 applicable for Karve Nagar"));
+        date.setSelection(date.getCount() - 1);    // a day ahead: today's ended slots are not offered
+        settle(details);
+        assertEquals(3, time.getCount());
         time.setSelection(1);
         settle(details);
+        assertEquals("04:00 PM - 07:00 PM", time.getSelectedItem());
+        fill(details, "Asha", MOBILE, "asha@example.com", "1 Paud Road", 1, 2);
+        assertTrue(screen(details).contains("Additional delivery charge of ₹20 applicable for Karve Nagar"));
         click(details, details.findViewById(R.id.online));
         click(details, details.findViewById(R.id.userdetails_placeorder));
         assertTrue(screen(details), screen(details).contains("Subtotal  ₹176\n\nDelivery Charge  ₹30\n"
