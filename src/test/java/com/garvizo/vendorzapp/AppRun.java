@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -22,6 +25,8 @@ import java.nio.file.Paths;
 
 import host.AppHost;
 import stubserver.VendorServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app as it starts, in Robolectric, against the stand-in server, and reads back what it
@@ -118,6 +123,52 @@ public abstract class AppRun {
             }
         }
         return null;
+    }
+
+    /** Types into a field, which has the focus as after a tap on it. */
+    protected void type(Activity activity, int id, String text) {
+        TextView field = activity.findViewById(id);
+        shadowOf(activity).setCurrentFocus(field);
+        field.setText(text);
+    }
+
+    /** Chooses the spinner's entry that shows the text and runs the app on. */
+    protected Activity select(Activity activity, int spinner, String text) throws Exception {
+        Spinner view = activity.findViewById(spinner);
+        for (int i = 0; i < view.getCount(); i++) {
+            if (view.getItemAtPosition(i).toString().equals(text)) {
+                view.setSelection(i);
+                return settle(activity);
+            }
+        }
+        throw new AssertionError(text + " is not offered");
+    }
+
+    /** The row of a list, grid or recycler that shows the text. */
+    protected View row(Activity activity, String text) {
+        View row = find(activity, text);
+        while (!(row.getParent() instanceof AdapterView) && !(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    /** Clicks the row of a list or grid that shows the text. */
+    protected Activity clickRow(Activity activity, String text) throws Exception {
+        View row = row(activity, text);
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        return settle(activity);
+    }
+
+    /** Waits for the screen (with its dialog) to show the text; fails with what it shows. */
+    protected void assertShows(Activity activity, String text) throws Exception {
+        try {
+            AppHost.waitFor(() -> screen(activity).contains(text));
+        } catch (AssertionError e) {
+            throw new AssertionError("\"" + text + "\" is not shown in:\n" + screen(activity));
+        }
     }
 
     /** What the screen and its dialog show. */

@@ -59,15 +59,6 @@ public class CatalogueTest extends AppRun {
         return data;
     }
 
-    /** The catalogue or search row that shows the item's name. */
-    private View row(Activity activity, String name) {
-        View view = find(activity, name);
-        while (!(view.getParent() instanceof RecyclerView || view.getParent() instanceof ListView)) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
-
     private View page(View row) {
         return (View) row.getParent().getParent();
     }

@@ -11,14 +11,12 @@ import android.widget.TextView;
 
 import com.garvizo.vendorzapp.activity.OTP;
 import com.garvizo.vendorzapp.activity.PickupPoints;
-import com.garvizo.vendorzapp.activity.UserDetails;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J11 the checkout details and the mobile check, J12 the one-time code. */
 public class CheckoutTest extends AppRun {
@@ -59,11 +57,7 @@ public class CheckoutTest extends AppRun {
     }
 
     private Activity enter(Activity otp, String code) throws Exception {
-        EditText field = otp.findViewById(R.id.otp);
-        // The customer taps the field to type the code. Robolectric's activity reports the focus only when told.
-        field.requestFocus();
-        shadowOf(otp).setCurrentFocus(field);
-        field.setText(code);
+        type(otp, R.id.otp, code);
         return click(otp, otp.findViewById(R.id.verify_otp));
     }
 

@@ -1,8 +1,6 @@
 package com.garvizo.vendorzapp;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,8 +18,6 @@ import com.garvizo.vendorzapp.activity.UserOrderDetails;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -41,40 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class OrderTest extends AppRun {
     static final String MOBILE = "9876543210";
     JsonObject data, shop;
-
-    static final String REAL_SPINNERS = "robolectric.useRealSpinnerSelection";
-    String spinnerSetting;
-
-    /** Spinners select as on a phone: on layout, and never with an unknown position. */
-    @Before
-    public void realSpinners() {
-        spinnerSetting = System.setProperty(REAL_SPINNERS, "true");
-    }
-
-    @After
-    public void restoreSpinners() {
-        if (spinnerSetting == null) {
-            System.clearProperty(REAL_SPINNERS);
-        } else {
-            System.setProperty(REAL_SPINNERS, spinnerSetting);
-        }
-    }
-
-    /** Settles, and goes on while a request's "Loading..." dialog is up (its reply may be slow). */
-    @Override
-    protected Activity settle(Activity activity) throws Exception {
-        Activity a = super.settle(activity);
-        while (loading()) {
-            AppHost.waitFor(() -> !loading());
-            a = super.settle(a);
-        }
-        return a;
-    }
-
-    private static boolean loading() {
-        Dialog d = AppHost.dialog();
-        return d instanceof ProgressDialog && d.getWindow().getDecorView().getVisibility() == View.VISIBLE;
-    }
 
     @Test
     public void deliveryOrderPaidOnDeliveryIsPlacedThroughOtpThenStraightFromTheForm() throws Exception {
@@ -273,9 +235,7 @@ public class OrderTest extends AppRun {
             return a;
         }
         a = clickDialog(a, "Ok");
-        EditText code = a.findViewById(R.id.otp);
-        code.setText(server.lastOtp(MOBILE));
-        shadowOf(a).setCurrentFocus(code);    // the field the customer typed in
+        type(a, R.id.otp, server.lastOtp(MOBILE));
         return click(a, a.findViewById(R.id.verify_otp));
     }
 

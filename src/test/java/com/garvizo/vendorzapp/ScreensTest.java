@@ -3,13 +3,8 @@ package com.garvizo.vendorzapp;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
-import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.garvizo.vendorzapp.activity.AboutApp;
 import com.garvizo.vendorzapp.activity.AboutUs;
@@ -21,12 +16,9 @@ import com.garvizo.vendorzapp.activity.SubVendors;
 import com.garvizo.vendorzapp.activity.SuperCategory;
 import com.garvizo.vendorzapp.activity.UserProfile;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import host.AppHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,17 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J17-J20: my profile, the vendor's pages, spreading the word, the drawer, back keys and exit prompts. */
 public class ScreensTest extends AppRun {
-
-    /** Spinners select as on a phone (on layout), not by calling the listener at once. */
-    @Before
-    public void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void shadowSpinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     /** Starts Fresh Kothrud (11) as the app's single shop with no announcements, super categories, charges, points, slots or pickup. */
     private Activity plainShop(String... more) throws Exception {
@@ -192,48 +173,5 @@ public class ScreensTest extends AppRun {
             }
         }
         throw new AssertionError(title + " is not in the drawer");
-    }
-
-    private void type(Activity activity, int id, String text) {
-        TextView field = activity.findViewById(id);
-        shadowOf(activity).setCurrentFocus(field);
-        field.setText(text);
-    }
-
-    private Activity select(Activity activity, int spinner, String text) throws Exception {
-        Spinner view = activity.findViewById(spinner);
-        for (int i = 0; i < view.getCount(); i++) {
-            if (view.getItemAtPosition(i).toString().equals(text)) {
-                view.setSelection(i);
-                return settle(activity);
-            }
-        }
-        throw new AssertionError(text + " is not offered");
-    }
-
-    /** The row of a list, grid or recycler that shows the text. */
-    private View row(Activity activity, String text) {
-        View row = find(activity, text);
-        while (!(row.getParent() instanceof AdapterView) && !(row.getParent() instanceof RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        return row;
-    }
-
-    private Activity clickRow(Activity activity, String text) throws Exception {
-        View row = row(activity, text);
-        AdapterView<?> list = (AdapterView<?>) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        return settle(activity);
-    }
-
-    /** Waits for the screen (with its dialog) to show the text; fails with what it shows. */
-    private void assertShows(Activity activity, String text) throws Exception {
-        try {
-            AppHost.waitFor(() -> screen(activity).contains(text));
-        } catch (AssertionError e) {
-            throw new AssertionError("\"" + text + "\" is not shown in:\n" + screen(activity));
-        }
     }
 }

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.view.View;
-import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -19,7 +17,6 @@ import com.garvizo.vendorzapp.activity.ValidateUser;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,15 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartTest extends AppRun {
     private final TimeZone zone = TimeZone.getDefault();
 
-    /** Spinners select as on a phone (on layout), not by calling the listener at once. */
-    @Before
-    public void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
     @After
     public void restore() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
         TimeZone.setDefault(zone);
     }
 
@@ -239,41 +229,7 @@ public class StartTest extends AppRun {
     }
 
     private Activity submitCode(Activity activity, String code) throws Exception {
-        TextView field = activity.findViewById(R.id.access_code);
-        shadowOf(activity).setCurrentFocus(field);
-        field.setText(code);
+        type(activity, R.id.access_code, code);
         return click(activity, activity.findViewById(R.id.submit_button));
-    }
-
-    private Activity select(Activity activity, int spinner, String text) throws Exception {
-        Spinner view = activity.findViewById(spinner);
-        for (int i = 0; i < view.getCount(); i++) {
-            if (view.getItemAtPosition(i).toString().equals(text)) {
-                view.setSelection(i);
-                return settle(activity);
-            }
-        }
-        throw new AssertionError(text + " is not offered");
-    }
-
-    /** Clicks the row of a list or grid that shows the text. */
-    private Activity clickRow(Activity activity, String text) throws Exception {
-        View row = find(activity, text);
-        while (!(row.getParent() instanceof AdapterView)) {
-            row = (View) row.getParent();
-        }
-        AdapterView<?> list = (AdapterView<?>) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        return settle(activity);
-    }
-
-    /** Waits for the screen (with its dialog) to show the text; fails with what it shows. */
-    private void assertShows(Activity activity, String text) throws Exception {
-        try {
-            AppHost.waitFor(() -> screen(activity).contains(text));
-        } catch (AssertionError e) {
-            throw new AssertionError("\"" + text + "\" is not shown in:\n" + screen(activity));
-        }
     }
 }
