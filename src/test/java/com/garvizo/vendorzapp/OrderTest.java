@@ -135,7 +135,13 @@ public class OrderTest extends AppRun {
         assertEquals("http://localhost:" + server.port() + "/pay?sid=" + o.get("session_id"), shadowOf(page).getLastLoadedUrl());
         assertTrue(prefs("cart_items").contains("cartItemsString"));
         a.onBackPressed();
-        assertEquals(UserDetails.class, settle(a).getClass());
+        a = settle(a);
+        assertEquals(UserDetails.class, a.getClass());
+        a = click(a, a.findViewById(R.id.userdetails_placeorder));    // the form as the app refills it
+        assertTrue(screen(a), screen(a).contains("Total amount to be paid  ₹140.0"));
+        a = clickDialog(a, "Cancel");
+        a.onBackPressed();
+        assertEquals(MyBasket.class, settle(a).getClass());
     }
 
     @Test

@@ -21,7 +21,7 @@ import com.garvizo.vendorzapp.R;
 
 /**
  * Shows the vendor's description and shop address. AboutApp, ContactUS and PaymentGateway show
- * their own content under the same toolbar and back handling.
+ * their own content under the same toolbar; PaymentGateway has its own back handling.
  */
 public class AboutUs extends AppCompatActivity {
 

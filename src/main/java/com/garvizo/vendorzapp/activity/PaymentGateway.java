@@ -9,7 +9,7 @@ import com.garvizo.vendorzapp.R;
 
 /**
  * Opens the online payment page for the checked order. Back returns to UserDetails with the
- * amounts it was given.
+ * amounts it was given; those it was not given are left out, so UserDetails keeps its defaults.
  */
 public class PaymentGateway extends AboutUs {
 
@@ -32,8 +32,12 @@ public class PaymentGateway extends AboutUs {
         Intent intent = new Intent(this, UserDetails.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("subTotal", subTotal);
-        intent.putExtra("points", points);
-        intent.putExtra("deliveryCharge", deliveryCharge);
+        if (points != null) {
+            intent.putExtra("points", points);
+        }
+        if (deliveryCharge != null) {
+            intent.putExtra("deliveryCharge", deliveryCharge);
+        }
         startActivity(intent);
         overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
         finish();

@@ -82,7 +82,8 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
     float totalAmt = 0,subTotal=0;
     boolean exception = false;
     /**
-     * Set only on the pickup path before PickupPoints opens.
+     * Set when the details are confirmed; instructions on both paths, the others only on the pickup
+     * path before PickupPoints opens.
      */
     static String name, mobile, address, email, instructions;
     String pUrl,deliveryCharge,action;
