@@ -160,6 +160,10 @@ public class BasketTest extends AppRun {
         tap(basket, "Tomato", R.id.mybasket_decrease);
         assertEquals(81, redeem(basket).getCount());
         assertEquals(80, redeem(basket).getItemAtPosition(80));
+        tap(basket, "Tomato", R.id.mybasket_decrease);
+        tap(basket, "Tomato", R.id.mybasket_increase);    // 40 to 80, below the maximum
+        assertEquals("₹ 80", text(basket, R.id.mybasket_total_price));
+        assertEquals(80, redeem(basket).getItemAtPosition(redeem(basket).getCount() - 1));
     }
 
     /** Issue 4.2: the pickup branch below the minimum passed "sub_total" and "delivery_charge", which UserDetails never read. */

@@ -582,8 +582,8 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                 holder.decrease.setTag(position);
 
                 // Increase: reads the quantity from the row, steps it, enforces stock, rewrites
-                // the stored entry and the row, refreshes the redemption choices, then recomputes
-                // the grand total from storage.
+                // the stored entry and the row, recomputes the grand total from storage, then
+                // refreshes the redemption choices from it.
                 holder.increase.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -682,6 +682,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                                 int ind = (Integer) v.getTag();
                                 itemL.set(ind, hm);
                                 notifyDataSetChanged();
+                                setItemTotal();
 
                                 // Redemption choices run from 0 up to the smallest of the points
                                 // held, maxRedemptionAllowed and the whole-number part of the
@@ -793,6 +794,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                             int ind = (Integer) v.getTag();
                             itemL.set(ind, hm);
                             notifyDataSetChanged();
+                            setItemTotal();
 
                             if (!loyaltyPoints.equals("")) {
                                 int lastIndex = totalPrice.getText().toString().substring(totalPrice.getText().toString().indexOf(" ") + 1).indexOf(".");
@@ -835,11 +837,6 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                             }
 
                         }
-
-                        // The grand total is recomputed from the stored cart last. After each
-                        // click the button therefore equals the sum of the stored lines, whatever
-                        // the running update above produced.
-                        setItemTotal();
                     }
                 });
 
