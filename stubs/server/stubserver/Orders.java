@@ -218,6 +218,7 @@ class Orders {
         }
         int first = 0;    // a pre-booked category is delivered from tomorrow on
         for (JsonElement id : list(req, "category_ids")) {
+            if (id.isJsonNull()) continue;    // a line added from the search screen has no category
             for (JsonElement c : list(shop, "categories")) {
                 if (s(c.getAsJsonObject(), "category_id").equals(id.getAsString())
                         && s(c.getAsJsonObject(), "pre_book").equals("1")) first = 1;

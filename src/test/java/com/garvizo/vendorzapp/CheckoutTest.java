@@ -6,13 +6,18 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.garvizo.vendorzapp.activity.OTP;
 import com.garvizo.vendorzapp.activity.PickupPoints;
+import com.garvizo.vendorzapp.activity.SearchItems;
 
 import org.junit.Test;
+
+import host.AppHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,12 +27,24 @@ import static org.junit.Assert.assertTrue;
 public class CheckoutTest extends AppRun {
     private static final String MOBILE = "9876543210";
 
-    /** Starts the single shop 11, adds the items on the catalogue rows, opens the basket and checks out. */
+    /** Starts the single shop 11, adds the items on their rows ("Search" opens the search screen for those after it),
+     *  found by name there, opens the basket and checks out. */
     private Activity details(String answer, String... items) throws Exception {
         serveShop("11", "available_offers", "0", "super_category_enabled", "0");
         Activity shop = start();
         for (String item : items) {
-            View row = find(shop, item);
+            View row;
+            if (item.equals("Search")) {
+                shop = click(shop, find(shop, item));
+                continue;
+            } else if (shop instanceof SearchItems) {
+                ListView results = shop.findViewById(R.id.search_listview);
+                ((SearchView) shop.findViewById(R.id.search_view)).setQuery(item, true);
+                AppHost.waitFor(() -> results.getCount() == 1);
+                row = find(settle(shop).findViewById(R.id.search_listview), item);
+            } else {
+                row = find(shop, item);
+            }
             while (row.findViewById(R.id.landing_page_increase) == null) {
                 row = (View) row.getParent();
             }
@@ -75,8 +92,8 @@ public class CheckoutTest extends AppRun {
 
     @Test
     public void checkoutDetailsWithCityAreaSlotAndPaymentLeadToTheMobileCheck() throws Exception {
-        Activity details = details("continue", "Tomato", "Tomato", "Tomato", "Milk");
-        assertEquals("[\"1\",\"2\"]", server.lastRequest("getTimeSlots").get("category_ids").toString());
+        Activity details = details("continue", "Tomato", "Tomato", "Tomato", "Search", "Milk");
+        assertEquals("[\"1\",null]", server.lastRequest("getTimeSlots").get("category_ids").toString());    // search keeps no cat_id
         Spinner date = details.findViewById(R.id.userdetails_date), time = details.findViewById(R.id.userdetails_time);
         date.setSelection(date.getCount() - 1);    // a day ahead: today's ended slots are not offered
         settle(details);
