@@ -41,7 +41,8 @@ public class CheckoutTest extends AppRun {
                 ListView results = shop.findViewById(R.id.search_listview);
                 ((SearchView) shop.findViewById(R.id.search_view)).setQuery(item, true);
                 AppHost.waitFor(() -> results.getCount() == 1);
-                row = find(settle(shop).findViewById(R.id.search_listview), item);
+                settle(shop);
+                row = find(results, item);
             } else {
                 row = find(shop, item);
             }
