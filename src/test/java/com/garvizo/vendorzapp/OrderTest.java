@@ -126,6 +126,8 @@ public class OrderTest extends AppRun {
         Activity a = checkout(add(startShop(), "Tomato", 3), "continue");
         fill(a, "");
         click(a, a.findViewById(R.id.online));
+        String summary = screen(click(a, a.findViewById(R.id.userdetails_placeorder)));
+        a = clickDialog(a, "Cancel");
         a = order(a);
         assertEquals(PaymentGateway.class, a.getClass());
         assertNotNull(server.lastRequest("pgCheckOrderDetails"));
@@ -138,7 +140,7 @@ public class OrderTest extends AppRun {
         a = settle(a);
         assertEquals(UserDetails.class, a.getClass());
         a = click(a, a.findViewById(R.id.userdetails_placeorder));    // the form as the app refills it
-        assertTrue(screen(a), screen(a).contains("Total amount to be paid  ₹140.0"));
+        assertEquals(summary, screen(a));
         a = clickDialog(a, "Cancel");
         a.onBackPressed();
         assertEquals(MyBasket.class, settle(a).getClass());

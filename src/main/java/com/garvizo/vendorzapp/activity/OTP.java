@@ -619,6 +619,9 @@ public class OTP extends AppCompatActivity implements View.OnClickListener {
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("sessionId", sessionId);
                     intent.putExtra("paymentUrl", paymentUrl);
+                    intent.putExtra("subTotal", subTotal);
+                    intent.putExtra("points", points);
+                    intent.putExtra("deliveryCharge", deliveryCharge);
                     startActivity(intent);
                     overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                     finish();
