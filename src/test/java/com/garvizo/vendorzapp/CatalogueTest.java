@@ -1,6 +1,7 @@
 package com.garvizo.vendorzapp;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.graphics.Paint;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -24,6 +25,7 @@ import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -216,6 +218,9 @@ public class CatalogueTest extends AppRun {
         assertEquals("2", texts(row(activity, "Denim cap"), QTY));
         assertEquals("2", line("202", "item_qty"));
         find(activity, MAX);
+        ((RecyclerView) row(activity, "Denim cap").getParent()).getAdapter().notifyDataSetChanged();
+        activity = settle(activity);
+        assertEquals("2", texts(row(activity, "Denim cap"), QTY));
 
         activity = press(activity, "Cotton T-shirt (M)", PLUS, 4);
         assertEquals("3", texts(row(activity, "Cotton T-shirt (M)"), QTY));
@@ -247,7 +252,12 @@ public class CatalogueTest extends AppRun {
 
     @Test
     public void variantAndColourChoiceSetPriceAndStockOnTheItemPageAndTheCatalogue() throws Exception {
-        Activity activity = catalogue(shopData("12"));
+        JsonObject data = shopData("12");
+        JsonObject socks = data.getAsJsonObject("vendors").getAsJsonObject("1").getAsJsonArray("categories").get(1).getAsJsonObject()
+                .getAsJsonArray("items").get(0).getAsJsonObject();
+        socks.addProperty("item_id", "20");
+        socks.getAsJsonArray("item_variants").get(0).getAsJsonObject().addProperty("id_variant", "11");
+        Activity activity = catalogue(data);
         activity = click(activity, find(activity, "Cotton T-shirt (M)"));
         View page = activity.getWindow().getDecorView();
         int[] prices = {R.id.item_description_offer_price, R.id.item_description_item_price};
@@ -308,5 +318,35 @@ public class CatalogueTest extends AppRun {
         assertEquals("0", texts(row(activity, "Tomato"), QTY));
         assertEquals("1", texts(row(activity, "Milk"), QTY));
         assertNull(line("101"));
+    }
+
+    @Test
+    public void searchListsEachMatchOnceFollowsAShorterQueryAndClearsBackToAllItems() throws Exception {
+        Activity activity = catalogue(shopData("11"));
+        activity = click(activity, find(activity, "Search"));
+        ListView results = activity.findViewById(R.id.search_listview);
+        SearchView search = activity.findViewById(R.id.search_view);
+        search.setQuery("kg", false);
+        activity = settle(activity);
+        assertEquals(2, results.getCount());
+        search.setQuery("k", false);
+        activity = settle(activity);
+        assertEquals(3, results.getCount());
+        search.findViewById(search.getResources().getIdentifier("android:id/search_close_btn", null, null)).performClick();
+        activity = settle(activity);
+        assertEquals(5, results.getCount());
+    }
+
+    @Test
+    public void catalogueLoadShowsItsProgressAndAFailedReloadKeepsTheStoredCatalogue() throws Exception {
+        JsonObject data = shopData("12");
+        catalogue(data);
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog));
+        String stored = prefs("cat_items").getString("allCatItemsString", "");
+        data.getAsJsonObject("vendors").getAsJsonObject("1").getAsJsonArray("categories").get(0).getAsJsonObject().getAsJsonArray("items")
+                .get(0).getAsJsonObject().getAsJsonArray("item_variants").get(0).getAsJsonObject().remove("colours");
+        Activity activity = catalogue(data);
+        assertEquals(stored, prefs("cat_items").getString("allCatItemsString", ""));
+        find(activity, "Denim cap");
     }
 }

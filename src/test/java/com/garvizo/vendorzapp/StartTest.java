@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -121,6 +123,9 @@ public class StartTest extends AppRun {
         Activity activity = start();
         assertEquals(Offers.class, activity.getClass());
         assertShows(activity, "Free delivery above Rs 500\nOn every order this month.\nFresh spinach at Rs 25\nContinue");
+        ListView offers = activity.findViewById(R.id.offer_list);
+        View reused = offers.getAdapter().getView(0, offers.getChildAt(1), offers);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.offer_description).getVisibility());
         assertEquals("1", server.lastRequest("getOffers").get("vendor_id").getAsString());
         activity = click(activity, find(activity, "Continue"));
         assertEquals(LandingPage.class, activity.getClass());

@@ -385,8 +385,8 @@ public class ItemDescription extends AppCompatActivity implements View.OnClickLi
                     // variant id.
                     String selectedVariant = itemVariantsMap.get(itemId).get(parent.getItemAtPosition(position).toString());
                     // The colour choices for a variant live in variantColorsMap under item id +
-                    // variant id.
-                    final Map<String,String> colorsMap = variantColorsMap.get(itemId+selectedVariant);
+                    // "_" + variant id.
+                    final Map<String,String> colorsMap = variantColorsMap.get(itemId+"_"+selectedVariant);
                     ArrayAdapter<String> colorsDataAdapter = new ArrayAdapter<>(ItemDescription.this , android.R.layout.simple_dropdown_item_1line, colorsMap.keySet().toArray(new String[]{}));
                     colorsSpinner.setAdapter(colorsDataAdapter);
                     // Restores the colour saved with the cart variant, which onCreate read into
@@ -433,8 +433,8 @@ public class ItemDescription extends AppCompatActivity implements View.OnClickLi
                                 }
                             }
                             // itemColorsMap is keyed by item id, variant id and colour id joined
-                            // as strings. For example, "12" + "3" + "7" gives "1237".
-                            Map<String,String> itemVariant = itemColorsMap.get(itemId+selectedVariant+selectedColor);
+                            // with "_". For example, "12", "3" and "7" give "12_3_7".
+                            Map<String,String> itemVariant = itemColorsMap.get(itemId+"_"+selectedVariant+"_"+selectedColor);
                             // The chosen variant is saved even when the quantity is zero. onClick
                             // later takes its prices, name and stock from this entry.
                             cartItemVariant.put(itemId,itemVariant);
@@ -450,10 +450,10 @@ public class ItemDescription extends AppCompatActivity implements View.OnClickLi
 
                             float availableQty = Float.parseFloat(itemVariant.get("available_qty"));
                             if(availableQuantityEnabled.equals("1")){
-                                // A variant with available_qty 0 shows the sold-out image and
-                                // hides the quantity controls, but only when stock tracking is
+                                // A variant with available_qty 0 or less shows the sold-out image
+                                // and hides the quantity controls, but only when stock tracking is
                                 // "1".
-                                if (availableQty == 0) {
+                                if (availableQty <= 0) {
                                     itemQty.setVisibility(View.GONE);
                                     itemPurchaseUnit.setVisibility(View.GONE);
                                     increase.setVisibility(View.GONE);

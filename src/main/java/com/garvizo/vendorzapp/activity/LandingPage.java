@@ -1561,9 +1561,9 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
                             }
                         }
                     }
-                    // Written back with String.valueOf, e.g. "0.75" or "2.0"; onBindViewHolder
-                    // reads it on the next bind.
-                    mDataset.get(position).itemQty = String.valueOf(newQTy);
+                    // Written back as the quantity now shown, which a refused increase leaves as
+                    // it was; onBindViewHolder reads it on the next bind.
+                    mDataset.get(position).itemQty = holder.itemQty.getText().toString();
                 }
             });
 

@@ -263,8 +263,8 @@ public class Offers extends AppCompatActivity implements View.OnClickListener{
         private ProgressDialog loadingDialog = new ProgressDialog(Offers.this);
         private String Content;
         /**
-         * Stays 0 unless the response supplies a code, so a failure before that point ends in the
-         * success branch with an empty list.
+         * Stays 0 unless the response supplies a code; a failed request or reply sets it to 1, so
+         * onPostExecute shows the error instead of an empty list.
          */
         private int statusCode = 0;
         private String statusMsg;
@@ -354,6 +354,8 @@ public class Offers extends AppCompatActivity implements View.OnClickListener{
                 }
             }
             catch(Exception e) {
+                statusCode = 1;
+                statusMsg = "Something went wrong. Please try again later.";
                 showSnackBar("Something went wrong. Please try again later.");
             }
             return null;
@@ -396,6 +398,8 @@ public class Offers extends AppCompatActivity implements View.OnClickListener{
                         holder.offerDescription.setTextColor(Color.parseColor(textColor));
                         if(holder.offerDescription.getText().toString().equals(""))
                             holder.offerDescription.setVisibility(View.GONE);
+                        else
+                            holder.offerDescription.setVisibility(View.VISIBLE);
                         row.setTag(holder);
 
                         return row;

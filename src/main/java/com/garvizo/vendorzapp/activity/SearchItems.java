@@ -200,8 +200,10 @@ public class SearchItems extends AppCompatActivity implements SearchView.OnQuery
                 // basket, then empties the query text.
                 cartOldItems = gson.fromJson(cartItemString, cartItemType);
 
-                itemL = new ArrayList<Map<String, String>>();
+                // Emptying the query runs onQueryTextChange, which refills itemL, so the list is
+                // started afresh only after it.
                 search_view.setQuery("", false);
+                itemL = new ArrayList<Map<String, String>>();
                 String itemQty = "0";
 
 
@@ -371,8 +373,8 @@ public class SearchItems extends AppCompatActivity implements SearchView.OnQuery
         // The filter runs on the current adapter before any rebuild below.
         adapter.getFilter().filter(s);
         // When the text gets shorter, rows are rebuilt from the catalogue and the stored basket,
-        // so quantities changed while filtering show up. The new adapter is not filtered by this
-        // call and lists every item until the next text change.
+        // so quantities changed while filtering show up. The new adapter is then filtered by the
+        // same text.
         if (previousText.length() > s.length()) {
 
             Gson gson = new Gson();
@@ -436,6 +438,7 @@ public class SearchItems extends AppCompatActivity implements SearchView.OnQuery
             adapter = new ItemListAdapter(context, itemL, R.layout.landing_page_listitem, from,
                     new int[]{R.id.landing_page_item_name, R.id.landing_page_item_price, R.id.landing_page_item_unit, R.id.landing_page_item_purchase_unit, R.id.landing_page_item_offer_price, R.id.landing_page_item_id, R.id.landing_page_item_qty, R.id.landing_page_image_url, R.id.landing_page_pc_per_unit});
             listView.setAdapter(adapter);
+            adapter.getFilter().filter(s);
         }
         // previousText always holds the last text seen, so each change is compared with the one
         // just before it.
@@ -779,6 +782,7 @@ public class SearchItems extends AppCompatActivity implements SearchView.OnQuery
                                 snackbar.dismiss();
                             }
                         };
+                        snackbar.setAction("hide", snackbarActionClickListner);
 
                         newQTy = Float.parseFloat(minQ);
                     } else {
@@ -938,6 +942,7 @@ public class SearchItems extends AppCompatActivity implements SearchView.OnQuery
                             // quantity, id and image URL, so typing digits can match prices or
                             // ids. from must be at least as long as to, and every from key must be
                             // present in each row.
+                            columns:
                             for (int j = 0; j < len; j++) {
 
                                 String str = (String) h.get(from[j]);
@@ -948,12 +953,13 @@ public class SearchItems extends AppCompatActivity implements SearchView.OnQuery
                                     String word = words[k];
 
                                     // A match is any space-separated word that contains the query
-                                    // anywhere, ignoring case, so "ice" matches "Rice".
+                                    // anywhere, ignoring case, so "ice" matches "Rice". The row is
+                                    // added once, at its first match.
                                     if (word.toLowerCase().contains(prefixString)) {
 
                                         newValues.add(h);
 
-                                        break;
+                                        break columns;
                                     }
                                 }
                             }

@@ -82,12 +82,13 @@ public class GetCategoriesWithItems extends AsyncTask<String, Void, Void>
         loadingDialog.setMessage("Loading...");
         loadingDialog.setCancelable(false);
         loadingDialog.setCanceledOnTouchOutside(false);
+        loadingDialog.show();
     }
 
     /**
      * Runs off the UI thread; args are ignored. Any failure, such as a network error or a missing
-     * JSON key, jumps to the catch block. Collections filled before that point keep their partial
-     * contents.
+     * JSON key, jumps to the catch block, which marks the load as failed so that onPostExecute
+     * keeps the stored catalogue.
      */
     @Override
     protected Void doInBackground(String... args) {
@@ -128,8 +129,8 @@ public class GetCategoriesWithItems extends AsyncTask<String, Void, Void>
             JSONObject rootObject = new JSONObject(response.toString());
             responseObject = rootObject.getJSONObject("response");
             statusMsg = responseObject.getString("status_msg");
-            // statusCode starts at 0, the same value as success, and is replaced only once this
-            // line parses.
+            // statusCode starts at 0, the same value as success; the catch block below replaces it
+            // when the request or the parsing fails.
             statusCode = responseObject.getInt("status_code");
             if(statusCode == 0){
                 JSONObject dataObject = responseObject.getJSONObject("data");
@@ -243,12 +244,12 @@ public class GetCategoriesWithItems extends AsyncTask<String, Void, Void>
                                         preferences.edit().putString("cartItemVariantString",cartItemVariantString).apply();
                                         edit.commit();
                                     }
-                                    // Keys are joined without a separator. Item "1" with variant
-                                    // "23" and item "12" with variant "3" both give the prefix
-                                    // "123", so readers must build keys the same way.
-                                    colorsMap.put(itemObject.getString("item_id")+variantObj.getString("id_variant")+colorObj.getString("id_colour"),tempHm);
+                                    // Keys are joined with "_", so item "1" with variant "23" and
+                                    // item "12" with variant "3" stay apart. Readers must build
+                                    // keys the same way.
+                                    colorsMap.put(itemObject.getString("item_id")+"_"+variantObj.getString("id_variant")+"_"+colorObj.getString("id_colour"),tempHm);
                                 }
-                                variantColorsMap.put(itemObject.getString("item_id")+variantObj.getString("id_variant"),colorHm);
+                                variantColorsMap.put(itemObject.getString("item_id")+"_"+variantObj.getString("id_variant"),colorHm);
                             }
                             itemVariantsMap.put(itemObject.getString("item_id"),hm);
                         }
@@ -299,6 +300,7 @@ public class GetCategoriesWithItems extends AsyncTask<String, Void, Void>
                 }
             }
         }catch (Exception e){
+            statusCode = 1;
             Utility.errorSnackBar(context.getResources().getString(R.string.exception_msg), (Activity) context);
         }
         return null;
