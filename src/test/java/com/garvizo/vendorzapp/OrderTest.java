@@ -122,6 +122,22 @@ public class OrderTest extends AppRun {
     }
 
     @Test
+    public void aPickupOrderThatCannotReachTheServerKeepsTheBasketAndTheCatalogue() throws Exception {
+        Activity a = checkout(add(startShop(), "Tomato", 3), "continue");
+        fill(a, "");
+        click(a, a.findViewById(R.id.pickup));
+        a = order(a);
+        a = click(a, ((View) find(a, "Karve Nagar Kiosk").getParent()).findViewById(R.id.selected_pickup_points));
+        server.stop();
+        a = clickDialog(a, "yes");
+        assertTrue(prefs("cart_items").contains("cartItemsString"));
+        a = clickDialog(a, "continue");
+        assertEquals(PickupPoints.class, a.getClass());
+        assertShows(a, "Something went wrong. Please try again later.");
+        assertTrue(prefs("cat_items").getString("individualItemString", "").contains("\"101\""));
+    }
+
+    @Test
     public void onlinePaymentChecksTheOrderAndOpensThePaymentPage() throws Exception {
         Activity a = checkout(add(startShop(), "Tomato", 3), "continue");
         fill(a, "");

@@ -365,10 +365,10 @@ public class PickupPoints extends AppCompatActivity {
 
         private String statusMsg;
         /**
-         * Stays 0 unless status_code is parsed from the response; onPostExecute treats 0 as an
-         * accepted order.
+         * Starts at 2, so a request that fails before status_code is parsed is not taken for an
+         * accepted order: onPostExecute treats only 0 as accepted.
          */
-        int statusCode = 0;
+        int statusCode = 2;
         private ProgressDialog loadingDialog = new ProgressDialog(PickupPoints.this);
 
         @Override
@@ -880,7 +880,8 @@ public class PickupPoints extends AppCompatActivity {
 
             } catch (Exception e) {
 
-                showSnackBar(getResources().getString(R.string.exception_msg));
+                statusCode = 2;
+                statusMsg = getResources().getString(R.string.exception_msg);
             }
 
             return null;
@@ -939,7 +940,8 @@ public class PickupPoints extends AppCompatActivity {
 
             } else {
 
-                // Shows the server's message for a non-zero status.
+                // Shows the server's message for a non-zero status, or the error message for a
+                // failed request.
                 showSnackBar(statusMsg);
             }
         }
