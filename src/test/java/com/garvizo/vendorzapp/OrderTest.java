@@ -81,6 +81,22 @@ public class OrderTest extends AppRun {
     }
 
     @Test
+    public void aCatalogueReloadThatFailsAfterARefusedOrderKeepsTheStoredCatalogue() throws Exception {
+        Activity a = checkout(add(startShop(), "Tomato", 3), "continue");
+        fill(a, "");
+        a = clickDialog(order(a), "continue");    // the mobile is verified now
+        item("103").addProperty("item_reg_price", "60");
+        serve(data);
+        a = orderAgain(a, "");
+        assertTrue(screen(a), screen(a).contains("Some prices or stock in your basket have changed."));
+        server.stop();
+        a = clickDialog(a, "continue");
+        assertEquals(UserDetails.class, a.getClass());
+        assertShows(a, "Something went wrong. Please try again later.");
+        assertTrue(prefs("cat_items").getString("individualItemString", "").contains("\"103\""));
+    }
+
+    @Test
     public void aClosedShopRefusesTheOrderWithExitOnly() throws Exception {
         Activity a = add(startShop(), "Tomato", 3);
         shop.addProperty("shop_open", false);

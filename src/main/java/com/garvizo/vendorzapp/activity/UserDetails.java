@@ -1338,7 +1338,8 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
                 }
 
             } catch (Exception e) {
-                showSnackBar(getResources().getString(R.string.exception_msg));
+                statusCode = 2;
+                statusMsg = getResources().getString(R.string.exception_msg);
             }
 
             return null;
