@@ -166,6 +166,18 @@ public class BasketTest extends AppRun {
         assertEquals(80, redeem(basket).getItemAtPosition(redeem(basket).getCount() - 1));
     }
 
+    @Test
+    public void aFailedPointsRequestShowsTheErrorAndOffersNoPoints() throws Exception {
+        Activity basket = knownCustomer(basket(add(shop(), "Tomato", "Tomato", "Tomato")), "asha@example.com", "continue");
+        server.stop();
+        Activity details = clickDialog(click(basket, basket.findViewById(R.id.mybasket_checkout)), "continue");
+        details.onBackPressed();
+        basket = settle(details);
+        assertShows(basket, "Something went wrong. Please try again later.");
+        assertFalse(screen(basket).contains("loyalty points"));
+        assertFalse(redeem(basket).isShown());
+    }
+
     /** Issue 4.2: the pickup branch below the minimum passed "sub_total" and "delivery_charge", which UserDetails never read. */
     @Test
     public void redeemedPointsAndTheDeliveryChargeReachCheckoutFromAPickupBasket() throws Exception {

@@ -1324,7 +1324,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
     /**
      * Fetches the customer's loyalty points. A status_code of 0 in the reply's "response" object
      * means success and sets loyaltyPoints. On any other code the redemption views are hidden and
-     * status_msg is shown.
+     * status_msg is shown; a failed request does the same with the error message.
      */
     private class GetCustomersLoyaltyPoints extends AsyncTask<String, Void, Void> {
         int statusCode = 0;
@@ -1417,7 +1417,8 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                 }
 
             } catch (Exception e) {
-                showSnackBar(getResources().getString(R.string.exception_msg));
+                statusCode = 2;
+                statusMsg = getResources().getString(R.string.exception_msg);
             }
             return null;
         }
