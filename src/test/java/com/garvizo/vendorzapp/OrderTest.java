@@ -81,6 +81,18 @@ public class OrderTest extends AppRun {
     }
 
     @Test
+    public void anOrderRefusedForItsOnlyLineOpensAnEmptyBasket() throws Exception {
+        Activity a = add(startShop(), "Tomato", 3);
+        shop.getAsJsonArray("categories").get(0).getAsJsonObject().getAsJsonArray("items").remove(0);    // no longer sold
+        serve(data);
+        a = checkout(a, "continue");
+        fill(a, "");
+        a = clickDialog(order(a), "continue");
+        assertEquals(MyBasket.class, a.getClass());
+        assertShows(a, "Your cart is empty. Please add some items.");
+    }
+
+    @Test
     public void aCatalogueReloadThatFailsAfterARefusedOrderKeepsTheStoredCatalogue() throws Exception {
         Activity a = checkout(add(startShop(), "Tomato", 3), "continue");
         fill(a, "");

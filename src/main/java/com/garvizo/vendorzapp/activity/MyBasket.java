@@ -327,8 +327,8 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
             }
         }
 
-        // With nothing left, the stored cart key is deleted and the user is sent to LandingPage.
-        // The dialog cannot be dismissed any other way.
+        // With nothing left, the stored cart key is deleted (the read below then gives an empty
+        // cart) and the user is sent to LandingPage. The dialog cannot be dismissed any other way.
         if (newCartItems.size() == 0) {
 
             edit.remove("cartItemsString");
@@ -360,7 +360,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
         }
 
         SharedPreferences ss = this.getSharedPreferences("cart_items", Context.MODE_PRIVATE);
-        String cartItemsString = ss.getString("cartItemsString", "");
+        String cartItemsString = ss.getString("cartItemsString", "{}");
         Type type1 = new TypeToken<Map<String, Map<String, String>>>() {
         }.getType();
         cartItems = gson.fromJson(cartItemsString, type1);
