@@ -10,8 +10,10 @@ import com.garvizo.vendorzapp.activity.LandingPage;
 import com.garvizo.vendorzapp.activity.MyBasket;
 import com.garvizo.vendorzapp.activity.OTP;
 import com.garvizo.vendorzapp.activity.UserDetails;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,6 +101,20 @@ public class BasketTest extends AppRun {
         assertTrue(screen(basket).contains("Your cart is empty. Please add some items."));
         assertFalse(prefs("cart_items").contains("cartItemsString"));
         assertEquals(LandingPage.class, clickDialog(basket, "OK").getClass());
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void aTotalWithAFractionShowsAndChecksOutWhereTheLocaleWritesADecimalComma() throws Exception {
+        JsonObject data = data();
+        JsonObject shop = shop(data, "11");
+        shop.getAsJsonObject("settings").addProperty("available_offers", "0");
+        shop.getAsJsonObject("settings").addProperty("super_category_enabled", "0");
+        shop.getAsJsonArray("categories").get(0).getAsJsonObject().getAsJsonArray("items").get(0).getAsJsonObject().addProperty("item_reg_price", "40.5");
+        serve(data);
+        Activity basket = basket(add(start(), "Tomato", "Milk"));
+        assertEquals("₹ 96.5", text(basket, R.id.mybasket_total_price));
+        assertEquals(UserDetails.class, clickDialog(click(basket, basket.findViewById(R.id.mybasket_checkout)), "ok, Pick-up").getClass());
     }
 
     @Test

@@ -54,10 +54,12 @@ import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -233,9 +235,9 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 
         checkOut.setOnClickListener(this);
         // At most two decimals, with trailing zeros dropped: 120f formats as "120" and 12.5f as
-        // "12.5". No grouping separators are produced, so shown and stored totals parse back with
-        // Float.parseFloat.
-        REAL_FORMATTER = new DecimalFormat("0.##");
+        // "12.5". No grouping separators are produced and the decimal point is always '.', whatever
+        // the device locale, so shown and stored totals parse back with Float.parseFloat.
+        REAL_FORMATTER = new DecimalFormat("0.##", new DecimalFormatSymbols(Locale.US));
         sp = this.getSharedPreferences("cart_items", Context.MODE_PRIVATE);
         final SharedPreferences.Editor edit = sp.edit();
         String tempCartItemsStringCopy = sp.getString("cartItemsString", "");
@@ -616,7 +618,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                             // stock, not a variant's.
                             if(new_Quantity <= availableQty) {
                                 total = new_Quantity * Float.parseFloat(holder.itemOfferPrice.getText().toString());
-                                REAL_FORMATTER = new DecimalFormat("0.##");
+                                REAL_FORMATTER = new DecimalFormat("0.##", new DecimalFormatSymbols(Locale.US));
                                 holder.itemQty.setText(REAL_FORMATTER.format(new_Quantity));
                                 holder.itemCalQty.setText(REAL_FORMATTER.format(new_Quantity));
                                 holder.totalPrice.setText(REAL_FORMATTER.format(total));
@@ -736,7 +738,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                         }else {
 
                             total = new_Quantity * Float.parseFloat(holder.itemOfferPrice.getText().toString());
-                            REAL_FORMATTER = new DecimalFormat("0.##");
+                            REAL_FORMATTER = new DecimalFormat("0.##", new DecimalFormatSymbols(Locale.US));
                             holder.itemQty.setText(REAL_FORMATTER.format(new_Quantity));
                             holder.itemCalQty.setText(REAL_FORMATTER.format(new_Quantity));
                             holder.totalPrice.setText(REAL_FORMATTER.format(total));
@@ -874,7 +876,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                         total = new_Quantity * Float.parseFloat(holder.itemOfferPrice.getText().toString());
                         // Three decimals here against two in the increase handler, e.g. 0.125
                         // shows as "0.125".
-                        REAL_FORMATTER = new DecimalFormat("0.###");
+                        REAL_FORMATTER = new DecimalFormat("0.###", new DecimalFormatSymbols(Locale.US));
                         holder.itemQty.setText(REAL_FORMATTER.format(new_Quantity));
                         holder.itemCalQty.setText(REAL_FORMATTER.format(new_Quantity));
                         holder.totalPrice.setText(REAL_FORMATTER.format(total));

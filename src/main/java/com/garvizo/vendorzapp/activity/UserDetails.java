@@ -49,10 +49,12 @@ import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -158,7 +160,7 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
         });
 
         // Created before the cart loop, because the totals are rounded through it.
-        REAL_FORMATTER = new DecimalFormat("0.##");
+        REAL_FORMATTER = new DecimalFormat("0.##", new DecimalFormatSymbols(Locale.US));
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
