@@ -104,6 +104,19 @@ public class BasketTest extends AppRun {
     }
 
     @Test
+    public void aChosenVariantKeepsItsPriceWhenItsQuantityChanges() throws Exception {
+        serveShop("12");
+        Activity shop = start(), page = click(shop, find(shop, "Cotton T-shirt (M)"));
+        ((Spinner) page.findViewById(R.id.variant)).setSelection(1);
+        click(settle(page), page.findViewById(R.id.item_description_increase));
+        page.onBackPressed();
+        Activity basket = basket(settle(page));
+        assertEquals("₹ 449", text(basket, R.id.mybasket_total_price));
+        tap(basket, "Cotton T-shirt (L)", R.id.mybasket_increase);
+        assertEquals("₹ 898", text(basket, R.id.mybasket_total_price));
+    }
+
+    @Test
     @Config(qualifiers = "de")
     public void aTotalWithAFractionShowsAndChecksOutWhereTheLocaleWritesADecimalComma() throws Exception {
         JsonObject data = data();

@@ -630,8 +630,9 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 
                                 // The stored cart is re-read on each click so that edits from
                                 // other rows are kept. The item must already be stored, since
-                                // cat_id and unique_cat_id are copied from its entry. Prices and
-                                // purchase unit come from the catalog.
+                                // cat_id, unique_cat_id and the prices (a chosen variant's, if
+                                // any) are copied from its entry. The purchase unit comes from the
+                                // catalog.
                                 SharedPreferences pref = MyBasket.context.getSharedPreferences("cart_items", Context.MODE_PRIVATE);
                                 final SharedPreferences.Editor edit = pref.edit();
                                 Gson gson = new Gson();
@@ -647,8 +648,8 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                                 m.put("cat_id", cartItems.get(holder.itemId.getText().toString()).get("cat_id"));
                                 m.put("unique_cat_id", cartItems.get(holder.itemId.getText().toString()).get("unique_cat_id"));
                                 m.put("item_qty", holder.itemQty.getText().toString());
-                                m.put("item_offer_price", individualItem.get(holder.itemId.getText().toString()).get("item_offer_price"));
-                                m.put("item_reg_price", individualItem.get(holder.itemId.getText().toString()).get("item_reg_price"));
+                                m.put("item_offer_price", cartItems.get(holder.itemId.getText().toString()).get("item_offer_price"));
+                                m.put("item_reg_price", cartItems.get(holder.itemId.getText().toString()).get("item_reg_price"));
                                 m.put("item_unit", unit);
                                 m.put("item_purchase_unit", individualItem.get(holder.itemId.getText().toString()).get("item_purchase_unit"));
                                 m.put("total", holder.totalPrice.getText().toString());
@@ -763,8 +764,8 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                             m.put("cat_id", cartItems.get(holder.itemId.getText().toString()).get("cat_id"));
                             m.put("unique_cat_id", cartItems.get(holder.itemId.getText().toString()).get("unique_cat_id"));
                             m.put("item_qty", holder.itemQty.getText().toString());
-                            m.put("item_offer_price", individualItem.get(holder.itemId.getText().toString()).get("item_offer_price"));
-                            m.put("item_reg_price", individualItem.get(holder.itemId.getText().toString()).get("item_reg_price"));
+                            m.put("item_offer_price", cartItems.get(holder.itemId.getText().toString()).get("item_offer_price"));
+                            m.put("item_reg_price", cartItems.get(holder.itemId.getText().toString()).get("item_reg_price"));
                             m.put("item_unit", unit);
                             m.put("item_purchase_unit", individualItem.get(holder.itemId.getText().toString()).get("item_purchase_unit"));
                             m.put("total", holder.totalPrice.getText().toString());
@@ -900,8 +901,8 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                             m.put("cat_id", cartItems.get(holder.itemId.getText().toString()).get("cat_id"));
                             m.put("unique_cat_id", cartItems.get(holder.itemId.getText().toString()).get("unique_cat_id"));
                             m.put("item_qty", holder.itemQty.getText().toString());
-                            m.put("item_offer_price", individualItem.get(holder.itemId.getText().toString()).get("item_offer_price"));
-                            m.put("item_reg_price", individualItem.get(holder.itemId.getText().toString()).get("item_reg_price"));
+                            m.put("item_offer_price", cartItems.get(holder.itemId.getText().toString()).get("item_offer_price"));
+                            m.put("item_reg_price", cartItems.get(holder.itemId.getText().toString()).get("item_reg_price"));
                             m.put("item_unit", unit);
                             m.put("item_purchase_unit", individualItem.get(holder.itemId.getText().toString()).get("item_purchase_unit"));
                             m.put("total", holder.totalPrice.getText().toString());
