@@ -306,13 +306,13 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                 temp_total = Float.parseFloat((oldCartItems.get(key).get("item_qty")));
             }
 
-            // This pass prices lines at the regular price. The running total it builds is
-            // discarded when the total is reset to "0" before the second pass. Only the stored
-            // "total" field keeps this figure.
-            float priceUsed = Float.parseFloat(itemMrpToUse);
+            // This pass prices lines as the second pass does: at the offer price, or at the regular
+            // price when the offer is 0. The running total it builds is discarded when the total is
+            // reset to "0" before the second pass. Only the stored "total" field keeps this figure.
+            float priceUsed = Float.parseFloat(itemPriceToUse) == 0 ? Float.parseFloat(itemMrpToUse) : Float.parseFloat(itemPriceToUse);
             Float total = (float) temp_total * priceUsed;
 
-            hm.put("total", REAL_FORMATTER.format(Float.parseFloat(itemMrpToUse) * temp_total));
+            hm.put("total", REAL_FORMATTER.format(priceUsed * temp_total));
             // The total button always holds either "0" or the icon text, a space and the amount,
             // and every total update re-parses it by taking whatever follows the first space. For
             // "0", indexOf returns -1, so substring(0) gives back the whole "0". Any other text
@@ -680,6 +680,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                                     hm.put("item_qty", cartItems.get(str).get("item_qty"));
                                     hm.put("total", holder.totalPrice.getText().toString());
                                 }
+                                hm.put("item_img_url", individualItem.get(str).get("item_img_url"));
                                 // Only this row is replaced. notifyDataSetChanged rebinds the
                                 // visible rows so the new quantity and line total appear.
                                 int ind = (Integer) v.getTag();
@@ -794,6 +795,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                                 hm.put("item_qty", cartItems.get(str).get("item_qty"));
                                 hm.put("total", holder.totalPrice.getText().toString());
                             }
+                            hm.put("item_img_url", individualItem.get(str).get("item_img_url"));
                             int ind = (Integer) v.getTag();
                             itemL.set(ind, hm);
                             notifyDataSetChanged();
@@ -931,6 +933,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                                 hm.put("item_qty", cartItems.get(str).get("item_qty"));
                                 hm.put("total", holder.totalPrice.getText().toString());
                             }
+                            hm.put("item_img_url", individualItem.get(str).get("item_img_url"));
                             int ind = (Integer) v.getTag();
                             itemL.set(ind, hm);
                             notifyDataSetChanged();
@@ -1103,9 +1106,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                 });
                 exit.show();
             } else {
-                final Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "Minimum order amount is " + minOrderAmount + ".", Snackbar.LENGTH_LONG).setAction("hide", snackBarActionClickListener);
-                snackbar.setActionTextColor(Color.RED);
-                snackbar.show();
+                final Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "Minimum order amount is " + minOrderAmount + ".", Snackbar.LENGTH_LONG);
                 snackBarActionClickListener = new View.OnClickListener() {
 
                     @Override
@@ -1113,6 +1114,9 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                         snackbar.dismiss();
                     }
                 };
+                snackbar.setAction("hide", snackBarActionClickListener);
+                snackbar.setActionTextColor(Color.RED);
+                snackbar.show();
             }
 
         } else if (Float.parseFloat(my_title.substring(my_title.indexOf(" ") + 1)) < Float.parseFloat(freeDeliveryAmount)) {
