@@ -413,7 +413,7 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
 
         // Delivery is refused below the minimum order. For example, a minimum of "200" with a cart
         // of 150 disables it. minOrderAmount must parse as a number.
-        if(cityList.size()==0 ){
+        if(cityList.size()==1 ){
             delivery.setEnabled(false);
             delivery.setText("Delivery (Coming soon)");
         } else if(totalAmt < Float.parseFloat(minOrderAmount)) {
@@ -1098,6 +1098,7 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
                     JSONObject dataObject = responseObject.getJSONObject("data");
                     JSONArray timeSlotsArray = dataObject.getJSONArray("time_slots");
 
+                    date.clear();
                     for(int i = 0; i < timeSlotsArray.length(); i++){
                         JSONObject object = timeSlotsArray.getJSONObject(i);
                         date.add(object.getString("date"));
@@ -1121,6 +1122,7 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
 
             } catch (Exception e) {
                 showSnackBar(getResources().getString(R.string.exception_msg));
+                statusCode = 2;
             }
             return null;
         }
