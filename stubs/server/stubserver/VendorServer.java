@@ -122,7 +122,7 @@ public class VendorServer {
             send(ex, 405, "text/plain; charset=UTF-8", "POST a JSON body with an \"action\".");
             return;
         }
-        String body = new String(readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1);
+        String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
         JsonObject reply;
         try {
             reply = dispatch(body);

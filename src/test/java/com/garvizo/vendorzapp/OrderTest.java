@@ -63,6 +63,15 @@ public class OrderTest extends AppRun {
     }
 
     @Test
+    public void aNameInAnotherScriptArrivesIntactThroughOtpAndFromTheForm() throws Exception {
+        Activity a = checkout(add(startShop(), "Tomato", 3), "continue");
+        fill(a, "");
+        ((EditText) a.findViewById(R.id.userdetails_username)).setText("आशा");
+        a = orderAgain(clickDialog(order(a), "continue"), "");
+        assertEquals("आशा आशा", server.orders().get(0).get("customer_name") + " " + server.orders().get(1).get("customer_name"));
+    }
+
+    @Test
     public void changedPricesCorrectTheBasketAndReloadTheCatalogue() throws Exception {
         Activity a = add(startShop(), "Tomato", 3);
         item("101").addProperty("item_reg_price", "45");    // the shop's price changes meanwhile

@@ -496,7 +496,7 @@ public class OTP extends AppCompatActivity implements View.OnClickListener {
                 connection.setDoOutput(true);
 
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                wr.writeBytes(jsonObject.toString());
+                wr.write(jsonObject.toString().getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 

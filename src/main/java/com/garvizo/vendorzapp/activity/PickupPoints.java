@@ -448,7 +448,7 @@ public class PickupPoints extends AppCompatActivity {
 
                 //Send request
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                wr.writeBytes(jsonObject.toString());
+                wr.write(jsonObject.toString().getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 

@@ -1471,7 +1471,7 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
                 //Send request
                 DataOutputStream wr = new DataOutputStream (
                         connection.getOutputStream());
-                wr.writeBytes(jsonObject.toString());
+                wr.write(jsonObject.toString().getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 
