@@ -24,12 +24,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import host.AppHost;
 
+import java.security.Permission;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +59,29 @@ public class StartTest extends AppRun {
         assertFalse(regId.isEmpty());
         assertEquals(regId, sent.get("reg_id").getAsString());
         assertEquals("1", prefs("app_initialize").getString("subVendorExist", ""));
+    }
+
+    @Test
+    public void anUncaughtErrorAfterTheOutletsIsHandedOnToBeReported() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] reported = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> reported[0] = e);
+        serve(data());
+        assertEquals(SubVendors.class, start().getClass());
+        Throwable error = new IllegalArgumentException("Unknown color");
+        System.setSecurityManager(new SecurityManager() {    // an exit fails the test, not the run
+            @Override
+            public void checkPermission(Permission permission) {
+                if (permission.getName().startsWith("exitVM")) throw new SecurityException(permission.getName());
+            }
+        });
+        try {
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), error);
+        } finally {
+            System.setSecurityManager(null);
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertSame(error, reported[0]);
     }
 
     @Test

@@ -94,14 +94,14 @@ public class SubVendors extends AppCompatActivity implements OnTaskCompleted{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.subvendor_gridview);
 
-        // exit the process on any uncaught exception
+        // hand any uncaught exception on to the handler in force before, which reports it
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
                 // Installed as the default handler for every thread, so it stays in force after
-                // this activity finishes. Any uncaught exception anywhere ends the process with
-                // status 0 and shows no crash dialog.
-                System.exit(0);
+                // this activity finishes, until another screen installs its own.
+                previousHandler.uncaughtException(paramThread, paramThrowable);
             }
         });
 
