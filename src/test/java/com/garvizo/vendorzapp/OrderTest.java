@@ -30,6 +30,7 @@ import host.AppHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -235,6 +236,15 @@ public class OrderTest extends AppRun {
         View top = ((ListView) a.findViewById(R.id.orders_list)).getChildAt(0);
         assertTrue(AppHost.texts(top), AppHost.texts(top).startsWith("ORD1002\n" + o.get("order_date") + "\nOutlet: Greenleaf Fresh Kothrud\nReceived\n"));
         assertEquals(View.GONE, top.findViewById(R.id.confirm_button).getVisibility());
+
+        server.stop();    // confirming the older order fails
+        list = a.findViewById(R.id.orders_list);
+        list.setSelection(1);
+        settle(a);
+        a = click(a, list.getChildAt(1 - list.getFirstVisiblePosition()).findViewById(R.id.confirm_button));
+        a = clickDialog(a, "ok");
+        assertShows(a, "Something went wrong. Please try again later.");
+        assertNull(screen(a), AppHost.dialog());
     }
 
     /** Starts the app on a single shop, a copy of outlet 11 without offers and super categories. */
