@@ -10,6 +10,7 @@ import android.widget.Spinner;
 
 import com.garvizo.vendorzapp.activity.LandingPage;
 import com.garvizo.vendorzapp.activity.MyBasket;
+import com.garvizo.vendorzapp.activity.OTP;
 import com.garvizo.vendorzapp.activity.OrderItems;
 import com.garvizo.vendorzapp.activity.PaymentGateway;
 import com.garvizo.vendorzapp.activity.PickupPoints;
@@ -116,6 +117,21 @@ public class OrderTest extends AppRun {
         assertEquals(UserDetails.class, a.getClass());
         assertShows(a, "Something went wrong. Please try again later.");
         assertTrue(prefs("cat_items").getString("individualItemString", "").contains("\"103\""));
+    }
+
+    @Test
+    public void aFailedCatalogueReloadAfterChangedPricesSaysSoAndKeepsTheCatalogue() throws Exception {
+        Activity a = add(startShop(), "Tomato", 3);
+        item("101").addProperty("item_reg_price", "45");
+        serve(data);
+        a = checkout(a, "continue");
+        fill(a, "");
+        a = order(a);
+        server.stop();
+        a = clickDialog(a, "continue");
+        assertEquals(OTP.class, a.getClass());
+        assertShows(a, "Something went wrong. Please try again later.");
+        assertEquals(3, prefs("cat_items").getInt("cat_list_size", 0));
     }
 
     @Test

@@ -756,9 +756,9 @@ public class OTP extends AppCompatActivity implements View.OnClickListener {
                 statusMsg = responseObject.getString("status_msg");
                 statusCode = responseObject.getInt("status_code");
 
-                // statusCode is read before the data is parsed, so a parse failure partway through
-                // still leaves 0, and onPostExecute saves whatever was collected. A request that
-                // fails earlier also keeps the initial 0.
+                // statusCode is read before the data is parsed, so the catch sets it to 1 on a
+                // failure partway through or earlier, and onPostExecute shows the error instead of
+                // saving whatever was collected.
                 if (statusCode == 0) {
                     // retrieving data
                     JSONObject dataObject = responseObject.getJSONObject("data");
@@ -854,7 +854,8 @@ public class OTP extends AppCompatActivity implements View.OnClickListener {
                     }
                 }
             } catch (Exception e) {
-                showSnackBar(getResources().getString(R.string.exception_msg));
+                statusMsg = getResources().getString(R.string.exception_msg);
+                statusCode = 1;
             }
             return null;
         }
