@@ -31,6 +31,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.garvizo.vendorzapp.R;
+import com.garvizo.vendorzapp.common.Utility;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -336,7 +337,7 @@ public class OTP extends AppCompatActivity implements View.OnClickListener {
                 statusCode = responseObject.getInt("status_code");
 
             } catch (Exception e) {
-                showSnackBar(getResources().getString(R.string.exception_msg));
+                Utility.errorSnackBar(getResources().getString(R.string.exception_msg), OTP.this);
                 // exception is an activity field set only by failed requests, and nothing in this
                 // class clears it.
                 exception = true;

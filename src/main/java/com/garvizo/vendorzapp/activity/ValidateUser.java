@@ -31,6 +31,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garvizo.vendorzapp.R;
+import com.garvizo.vendorzapp.common.Utility;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -370,7 +371,7 @@ public class ValidateUser extends AppCompatActivity implements View.OnClickListe
 
             } catch (Exception e) {
                 requestFailed = true;
-                showSnackBar("Something went wrong. Please try again later.");
+                Utility.errorSnackBar("Something went wrong. Please try again later.", ValidateUser.this);
             }
 
 
