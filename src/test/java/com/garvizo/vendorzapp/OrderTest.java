@@ -1,6 +1,7 @@
 package com.garvizo.vendorzapp;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,10 +17,12 @@ import com.garvizo.vendorzapp.activity.PaymentGateway;
 import com.garvizo.vendorzapp.activity.PickupPoints;
 import com.garvizo.vendorzapp.activity.UserDetails;
 import com.garvizo.vendorzapp.activity.UserOrderDetails;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -261,6 +264,33 @@ public class OrderTest extends AppRun {
         a = clickDialog(a, "ok");
         assertShows(a, "Something went wrong. Please try again later.");
         assertNull(screen(a), AppHost.dialog());
+    }
+
+    @Test
+    public void aLongOrderKeepsItsRowsWhenScrolledAndRoundsItsTotals() throws Exception {
+        startShop();
+        JsonObject lines = new JsonObject();
+        String[][] columns = {{"item_reg_price", "13"}, {"item_offer_price", "12.1"}, {"item_qty", "3"}, {"item_unit", "1 kg"}, {"item_total_price", "36.3"}};
+        JsonArray names = new JsonArray();
+        for (int i = 1; i <= 15; i++) names.add("Item " + i);
+        lines.add("item_name", names);
+        for (String[] c : columns) {
+            JsonArray column = new JsonArray();
+            for (int i = 0; i < 15; i++) column.add(c[1]);
+            lines.add(c[0], column);
+        }
+        JsonObject all = new JsonObject();
+        all.add("ORD1001", lines);
+        Activity a = AppHost.open(new Intent(RuntimeEnvironment.getApplication(), OrderItems.class)
+                .putExtra("order_code", "ORD1001").putExtra("allItemsString", all.toString()));
+        assertTrue(screen(a), screen(a).contains("Item 1\n₹\n12.1\n13\n / 1 kg\nQty 3\n₹36.3\n"));
+        ListView list = a.findViewById(R.id.order_items_list);
+        for (int i = 0; i < 30; i++) list.scrollListBy(100);    // down to the note, and back up
+        settle(a);
+        assertTrue(screen(a), screen(a).contains("₹36.3\nNote: This is an order summary"));
+        for (int i = 0; i < 30; i++) list.scrollListBy(-100);
+        settle(a);
+        assertTrue(screen(a), screen(a).contains("Item 1\n₹\n12.1\n13\n / 1 kg\nQty 3\n₹36.3\nItem 2\n"));
     }
 
     /** Starts the app on a single shop, a copy of outlet 11 without offers and super categories. */

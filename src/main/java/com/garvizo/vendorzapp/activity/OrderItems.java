@@ -146,7 +146,7 @@ public class OrderItems extends AppCompatActivity {
                 hm.put("item_unit", " / " + items.get(orderCode).get("item_unit").get(i));
                 // Quantity may be fractional; parseFloat throws on a non-numeric string.
                 float count = Float.parseFloat(items.get(orderCode).get("item_qty").get(i));
-                Float total = Float.parseFloat(items.get(orderCode).get("item_offer_price").get(i)) * count;
+                Float total = Math.round(Float.parseFloat(items.get(orderCode).get("item_offer_price").get(i)) * count * 100) / 100f;
                 hm.put("total", "\u20B9" + total);
                 hm.put("note", "");
                 aList.add(hm);
@@ -157,7 +157,7 @@ public class OrderItems extends AppCompatActivity {
                 hm.put("item_qty", "Qty: " + items.get(orderCode).get("item_qty").get(i));
                 hm.put("item_unit", " / " + items.get(orderCode).get("item_unit").get(i));
                 float count = Float.parseFloat(items.get(orderCode).get("item_qty").get(i));
-                Float total = Float.parseFloat(items.get(orderCode).get("item_reg_price").get(i)) * count;
+                Float total = Math.round(Float.parseFloat(items.get(orderCode).get("item_reg_price").get(i)) * count * 100) / 100f;
                 hm.put("total", "\u20B9" + total);
                 hm.put("note", "");
                 aList.add(hm);
@@ -187,6 +187,15 @@ public class OrderItems extends AppCompatActivity {
                 holder.rsText = (TextView) row.findViewById(R.id.order_items_rs_text);
                 holder.itemTotal = (TextView) row.findViewById(R.id.order_items_total);
                 holder.note = (TextView) row.findViewById(R.id.note);
+                // A recycled row may come with views hidden for the row it showed before.
+                holder.itemName.setVisibility(View.VISIBLE);
+                holder.itemPrice.setVisibility(View.VISIBLE);
+                holder.itemOfferPrice.setVisibility(View.VISIBLE);
+                holder.itemUnit.setVisibility(View.VISIBLE);
+                holder.itemQty.setVisibility(View.VISIBLE);
+                holder.rsText.setVisibility(View.VISIBLE);
+                holder.itemTotal.setVisibility(View.VISIBLE);
+                holder.note.setVisibility(View.VISIBLE);
 
                 if(holder.note.getText().toString().equals("")) {
                     holder.note.setVisibility(View.GONE);
