@@ -200,7 +200,7 @@ public class OrderItems extends AppCompatActivity {
                 if(holder.note.getText().toString().equals("")) {
                     holder.note.setVisibility(View.GONE);
                 }
-                if (holder.itemQty.getText().toString().equals("") || holder.itemQty.getText().toString().equals("0")){
+                if (holder.itemQty.getText().toString().equals("") || holder.itemQty.getText().toString().endsWith(" 0")){
                     holder.itemPrice.setVisibility(View.GONE);
                     holder.itemOfferPrice.setVisibility(View.GONE);
                     holder.itemUnit.setVisibility(View.GONE);
