@@ -466,7 +466,8 @@ public class UserOrderDetails extends AppCompatActivity {
                 }
 
             } catch (Exception e) {
-                showSnackBar(getResources().getString(R.string.exception_msg));
+                statusMsg = getResources().getString(R.string.exception_msg);
+                statusCode = 1;
 
             }
 
