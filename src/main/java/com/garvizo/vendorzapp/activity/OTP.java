@@ -602,7 +602,7 @@ public class OTP extends AppCompatActivity implements View.OnClickListener {
                     }
                 }
             } catch (Exception e) {
-                showSnackBar("Something went wrong. Please try again later.");
+                statusMsg = "Something went wrong. Please try again later.";
             }
             return null;
         }
