@@ -89,7 +89,7 @@ public class AppInitialize extends AsyncTask<String, Void, Void>{
         // The dialog cannot be dismissed by the user. Only code can close it.
         loadingDialog.setCancelable(false);
         loadingDialog.setCanceledOnTouchOutside(false);
-        if(context.getClass().getName().equals(SubVendors.class)) {
+        if(context.getClass().getName().equals(SubVendors.class.getName())) {
             loadingDialog.show();
         }
     }
@@ -298,6 +298,7 @@ public class AppInitialize extends AsyncTask<String, Void, Void>{
 
     @Override
     protected void onPostExecute(Void result) {
+        loadingDialog.hide();
         if(statusCode == 0) {
             // Only a fault before status_code was read, or after a status of 0, reaches this
             // dialog. Every other status code is handled below without checking the flag.
