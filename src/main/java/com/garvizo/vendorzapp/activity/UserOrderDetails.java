@@ -266,7 +266,7 @@ public class UserOrderDetails extends AppCompatActivity {
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                wr.writeBytes(jsonObject.toString());
+                wr.write(jsonObject.toString().getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
                 InputStream is = connection.getInputStream();
@@ -392,7 +392,7 @@ public class UserOrderDetails extends AppCompatActivity {
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                wr.writeBytes(jsonObject.toString());
+                wr.write(jsonObject.toString().getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
                 InputStream is = connection.getInputStream();

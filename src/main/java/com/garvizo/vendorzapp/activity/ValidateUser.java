@@ -347,7 +347,7 @@ public class ValidateUser extends AppCompatActivity implements View.OnClickListe
                         conn.getOutputStream());
                 // The body is the JSON text itself, not form fields. action, vendor_id,
                 // access_code and app_version are the keys sent.
-                wr.writeBytes(jsonObject.toString());
+                wr.write(jsonObject.toString().getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 
