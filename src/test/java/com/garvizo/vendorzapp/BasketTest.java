@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J10: the basket, its totals, the minimum-order and delivery-charge rules and loyalty points. */
+/** The basket, its totals, the minimum-order and delivery-charge rules and loyalty points. */
 public class BasketTest extends AppRun {
 
     /** Starts the single shop 11 with these settings changed, on its catalogue. */
@@ -207,7 +207,7 @@ public class BasketTest extends AppRun {
         assertFalse(redeem(basket).isShown());
     }
 
-    /** Issue 4.2: the pickup branch below the minimum passed "sub_total" and "delivery_charge", which UserDetails never read. */
+    /** The pickup branch below the minimum hands the redeemed points and the delivery charge on to UserDetails. */
     @Test
     public void redeemedPointsAndTheDeliveryChargeReachCheckoutFromAPickupBasket() throws Exception {
         Activity basket = knownCustomer(basket(add(shop(), "Tomato", "Tomato", "Tomato")), "asha@example.com", "continue");

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6-J9: the catalogue, its rows, an item's page and the search, on a phone tall enough for every row. */
+/** The catalogue, its rows, an item's page and the search, on a phone tall enough for every row. */
 @Config(qualifiers = "w360dp-h1400dp")
 public class CatalogueTest extends AppRun {
     private static final String MAX = "You have reached max limit available for this item.";

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J11 the checkout details and the mobile check, J12 the one-time code. */
+/** The checkout details and the mobile check, and the one-time code. */
 public class CheckoutTest extends AppRun {
     private static final String MOBILE = "9876543210";
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13-J16: placing orders paid on delivery, for pickup and online, and the customer's orders. */
+/** Placing orders paid on delivery, for pickup and online, and the customer's orders. */
 public class OrderTest extends AppRun {
     static final String MOBILE = "9876543210";
     JsonObject data, shop;

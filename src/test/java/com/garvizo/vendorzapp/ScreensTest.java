@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17-J20: my profile, the vendor's pages, spreading the word, the drawer, back keys and exit prompts. */
+/** My profile, the vendor's pages, spreading the word, the drawer, back keys and exit prompts. */
 public class ScreensTest extends AppRun {
 
     /** Starts Fresh Kothrud (11) as the app's single shop with no announcements, super categories, charges, points, slots or pickup. */

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1-J5: the start, the outlet choice, the access code, the announcements and the super categories. */
+/** The start, the outlet choice, the access code, the announcements and the super categories. */
 public class StartTest extends AppRun {
     private final TimeZone zone = TimeZone.getDefault();
 
