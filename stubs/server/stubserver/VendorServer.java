@@ -1,7 +1,7 @@
 // A stand-in for the vendor's server, which can't be had here. It answers the app's POSTs at /api
-// (see shared/docs/protocol.md) from a JSON data file, keeps orders, one-time codes and loyalty
-// points in memory while it runs, serves item images at /images/<name> and a payment page at /pay
-// that never takes a payment. Only the JDK's com.sun.net.httpserver and Gson are used.
+// from a JSON data file, keeps orders, one-time codes and loyalty points in memory while it runs,
+// serves item images at /images/<name> and a payment page at /pay that never takes a payment.
+// Only the JDK's com.sun.net.httpserver and Gson are used.
 package stubserver;
 
 import com.google.gson.*;
