@@ -200,13 +200,13 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
             currentPage=0;
         }
 
-        SharedPreferences subVendorsCheck = getSharedPreferences("app_initialize", 0);
+        SharedPreferences subVendorsCheck = getSharedPreferences("app_initialize", Context.MODE_PRIVATE);
         subVendorExist = subVendorsCheck.getString("subVendorExist","0");
 
         /*
         ===================================  Get data from initialize_data shared preference ==========================================================
          */
-        SharedPreferences sp = getSharedPreferences("initialize_data", 0);
+        SharedPreferences sp = getSharedPreferences("initialize_data", Context.MODE_PRIVATE);
         // These colours go straight to Color.parseColor, which throws IllegalArgumentException on
         // an empty or unparseable string. buttonTextColor, headerColor and textColor must
         // therefore hold values such as "#RRGGBB".
@@ -251,7 +251,7 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
          **/
 
         Gson gson = new Gson();
-        SharedPreferences sharedPreferences = getSharedPreferences("cat_items", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("cat_items", Context.MODE_PRIVATE);
         String allCatItemsString = sharedPreferences.getString("allCatItemsString", "");
         String individualItemString = sharedPreferences.getString("individualItemString", "");
 
@@ -295,7 +295,7 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
          */
         if(superCategoryEnabled.equals("1")) {
             superCatCard.setVisibility(View.VISIBLE);
-            SharedPreferences superCatPref = getSharedPreferences("selected_super_cat", 0);
+            SharedPreferences superCatPref = getSharedPreferences("selected_super_cat", Context.MODE_PRIVATE);
             superCatId = superCatPref.getString("super_cat_id", "");
             superCatName = superCatPref.getString("super_cat_name", "");
             String superCatDataString = sharedPreferences.getString("superCatDataString", "");
@@ -373,7 +373,7 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
                                 // onCreate reads it back as superCatId. commit() writes
                                 // synchronously, so the value is stored before the new activity
                                 // starts.
-                                SharedPreferences superCatPref = getSharedPreferences("selected_super_cat", 0);
+                                SharedPreferences superCatPref = getSharedPreferences("selected_super_cat", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor edit = superCatPref.edit();
                                 edit.putString("super_cat_id", selectedSuperCatId);
                                 edit.putString("super_cat_name", selectedSuperCatName);
@@ -526,7 +526,7 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
                     // A profile is taken to exist when user_data holds "name"; My orders checks
                     // for "email" instead.
                     case (R.id.my_profile): {
-                        SharedPreferences sharedPreferences = getSharedPreferences("user_data", 0);
+                        SharedPreferences sharedPreferences = getSharedPreferences("user_data", Context.MODE_PRIVATE);
                         if (sharedPreferences.contains("name")) {
 
                             Intent intent = new Intent(LandingPage.this, UserProfile.class);
@@ -567,7 +567,7 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
                     break;
 
                     case (R.id.my_orders): {
-                        SharedPreferences sharedPreferences = getSharedPreferences("user_data", 0);
+                        SharedPreferences sharedPreferences = getSharedPreferences("user_data", Context.MODE_PRIVATE);
                         if (sharedPreferences.contains("email")) {
                             Intent intent = new Intent(LandingPage.this, UserOrderDetails.class);
                             intent.putExtra("history", "LandingPage");
@@ -690,7 +690,7 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
             try {
                 Gson gson = new Gson();
 
-                SharedPreferences sharedPreferences = getSharedPreferences("cart_items", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("cart_items", Context.MODE_PRIVATE);
                 String cartOldItemsString = sharedPreferences.getString("cartItemsString", "");
 
                 Type cartOldItemsType = new TypeToken<Map<String, Map<String, String>>>() {
@@ -747,7 +747,7 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
         }else if (subVendorExist.equals("1")) {
             try {
                 Gson gson = new Gson();
-                final SharedPreferences sharedPreferences = getSharedPreferences("cart_items", 0);
+                final SharedPreferences sharedPreferences = getSharedPreferences("cart_items", Context.MODE_PRIVATE);
                 final SharedPreferences.Editor edit = sharedPreferences.edit();
                 String cartOldItemsString = sharedPreferences.getString("cartItemsString", "");
 
@@ -947,7 +947,7 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
             }
 
             Gson gson = new Gson();
-            final SharedPreferences prefs = this.getActivity().getApplicationContext().getSharedPreferences("cart_items", 0);
+            final SharedPreferences prefs = this.getActivity().getApplicationContext().getSharedPreferences("cart_items", Context.MODE_PRIVATE);
             String cartItemsString = prefs.getString("cartItemsString", "");
             Type type = new TypeToken<Map<String, Map<String, String>>>() {
             }.getType();
@@ -1007,7 +1007,7 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
 
             String itemQty="0";
             Map<String, Map<String, String>> cartItemVariant = null;
-            SharedPreferences preferences = context.getSharedPreferences("cart_items", 0);
+            SharedPreferences preferences = context.getSharedPreferences("cart_items", Context.MODE_PRIVATE);
             String cartItemVariantString = preferences.getString("cartItemVariantString", "");
 
             if(variantsEnabled.equals("1")){
@@ -1414,7 +1414,7 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
                 @Override
                 public void onClick(android.view.View view) {
                     Map<String, Map<String, String>> cartItems = new HashMap<>();
-                    SharedPreferences preferences = context.getSharedPreferences("cart_items", 0);
+                    SharedPreferences preferences = context.getSharedPreferences("cart_items", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = preferences.edit();
                     float availableQty = Float.parseFloat(mDataset.get(position).availableQuantity);
                     String msg="You have reached max limit available for this item.";
@@ -1584,7 +1584,7 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
                     String itemId = holder.itemId.getText().toString();
                     String catId = holder.catId.getText().toString();
 
-                    SharedPreferences preferences = context.getSharedPreferences("cart_items", 0);
+                    SharedPreferences preferences = context.getSharedPreferences("cart_items", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = preferences.edit();
 
                     Gson gson = new Gson();
@@ -1694,7 +1694,7 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
      */
     static void addRemoveProductToCart(String itemName, String itemId, String catId, String itemQty, String offerPrice, String regularPrice, String itemUnit, String itemPurchaseUnit, float total, Map<String, Map<String, String>> cartItems) {
         DecimalFormat REAL_FORMATTER = new DecimalFormat("0.##");
-        SharedPreferences preferences = context.getSharedPreferences("cart_items", 0);
+        SharedPreferences preferences = context.getSharedPreferences("cart_items", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
 
         Gson gson = new Gson();
@@ -1738,7 +1738,7 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
     static void setItemCount() {
 
         Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/fontawesome-webfont.ttf");
-        SharedPreferences preferences = context.getSharedPreferences("cart_items", 0);
+        SharedPreferences preferences = context.getSharedPreferences("cart_items", Context.MODE_PRIVATE);
 
         Gson gson = new Gson();
         String cartItemsString = preferences.getString("cartItemsString", "");
@@ -1761,7 +1761,7 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
      */
     static Map<String, Map<String, String>> getCartItems() {
         Map<String, Map<String, String>> cartItems = new HashMap<>();
-        SharedPreferences prefs = context.getSharedPreferences("cart_items", 0);
+        SharedPreferences prefs = context.getSharedPreferences("cart_items", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         Gson gson = new Gson();
 
