@@ -83,7 +83,7 @@ public class SearchItems extends AppCompatActivity implements SearchView.OnQuery
      */
     static void setItemCount() {
         Typeface icon = Typeface.createFromAsset(context.getAssets(), "fonts/fontawesome-webfont.ttf");
-        SharedPreferences preferences = context.getSharedPreferences("cart_items", 0);
+        SharedPreferences preferences = context.getSharedPreferences("cart_items", Context.MODE_PRIVATE);
 
         Gson gson = new Gson();
         String cartItemsString = preferences.getString("cartItemsString", "");
@@ -124,7 +124,7 @@ public class SearchItems extends AppCompatActivity implements SearchView.OnQuery
 
         search_view = (SearchView) findViewById(R.id.search_view);
         LinearLayout layout = (LinearLayout) findViewById(R.id.search_item_bottom_layout);
-        SharedPreferences prefs = getSharedPreferences("initialize_data", 0);
+        SharedPreferences prefs = getSharedPreferences("initialize_data", Context.MODE_PRIVATE);
         // These colours go to Color.parseColor, which throws on anything that is not a colour
         // string. initialize_data must hold them before this screen opens.
         buttonTextColor = prefs.getString("buttonTextColor", "");
@@ -166,7 +166,7 @@ public class SearchItems extends AppCompatActivity implements SearchView.OnQuery
         proceedButton.setGravity(Gravity.CENTER);
 
         Gson gson = new Gson();
-        prefs = getSharedPreferences("cat_items", 0);
+        prefs = getSharedPreferences("cat_items", Context.MODE_PRIVATE);
         String individualItemString = prefs.getString("individualItemString", "");
         Type individualItemType = new TypeToken<Map<String, Map<String, String>>>() {
         }.getType();
@@ -179,7 +179,7 @@ public class SearchItems extends AppCompatActivity implements SearchView.OnQuery
         pcPerUnitEnabled = gson.fromJson(pcPerUnitEnabledString, pcPerUnitEnabledType);
 
         Gson cartGson = new Gson();
-        String cartItemString = getSharedPreferences("cart_items", 0).getString("cartItemsString", "");
+        String cartItemString = getSharedPreferences("cart_items", Context.MODE_PRIVATE).getString("cartItemsString", "");
         Type cartItemType = new TypeToken<Map<String, Map<String, String>>>() {
         }.getType();
         cartOldItems = new LinkedHashMap<String, Map<String, String>>();
@@ -193,7 +193,7 @@ public class SearchItems extends AppCompatActivity implements SearchView.OnQuery
         closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Gson gson = new Gson();
-                String cartItemString = getSharedPreferences("cart_items", 0).getString("cartItemsString", "");
+                String cartItemString = getSharedPreferences("cart_items", Context.MODE_PRIVATE).getString("cartItemsString", "");
                 Type cartItemType = new TypeToken<Map<String, Map<String, String>>>() {
                 }.getType();
                 // Clearing the search rebuilds the full list with quantities from the stored
@@ -378,7 +378,7 @@ public class SearchItems extends AppCompatActivity implements SearchView.OnQuery
         if (previousText.length() > s.length()) {
 
             Gson gson = new Gson();
-            String cartItemString = getSharedPreferences("cart_items", 0).getString("cartItemsString", "");
+            String cartItemString = getSharedPreferences("cart_items", Context.MODE_PRIVATE).getString("cartItemsString", "");
             Type cartItemType = new TypeToken<Map<String, Map<String, String>>>() {
             }.getType();
             cartOldItems = gson.fromJson(cartItemString, cartItemType);
@@ -486,7 +486,7 @@ public class SearchItems extends AppCompatActivity implements SearchView.OnQuery
     public void onClick(View view) {
         try {
             Gson gson = new Gson();
-            String cartItemString = getSharedPreferences("cart_items", 0).getString("cartItemsString", "");
+            String cartItemString = getSharedPreferences("cart_items", Context.MODE_PRIVATE).getString("cartItemsString", "");
             Type cartItemType = new TypeToken<Map<String, Map<String, String>>>() {
             }.getType();
             Map<String, Map<String, String>> cartOldItems = gson.fromJson(cartItemString, cartItemType);
@@ -794,7 +794,7 @@ public class SearchItems extends AppCompatActivity implements SearchView.OnQuery
                     float total = newQTy * Float.parseFloat(holder.itemOfferPrice.getText().toString());
                     DecimalFormat REAL_FORMATTER = new DecimalFormat("0.##");
                     holder.itemQty.setText(REAL_FORMATTER.format(newQTy));
-                    SharedPreferences preferences = context.getSharedPreferences("cart_items", 0);
+                    SharedPreferences preferences = context.getSharedPreferences("cart_items", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = preferences.edit();
                     Gson gson = new Gson();
                     String cartItemsStringCopy = preferences.getString("cartItemsString", "");
@@ -866,7 +866,7 @@ public class SearchItems extends AppCompatActivity implements SearchView.OnQuery
                     // This formatter keeps up to three decimals, so 0.125 stays "0.125".
                     DecimalFormat REAL_FORMATTER = new DecimalFormat("0.###");
                     holder.itemQty.setText(REAL_FORMATTER.format(newQTy));
-                    SharedPreferences preferences = context.getSharedPreferences("cart_items", 0);
+                    SharedPreferences preferences = context.getSharedPreferences("cart_items", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = preferences.edit();
                     Gson gson = new Gson();
                     String cartItemsStringCopy = preferences.getString("cartItemsString", "");
