@@ -161,7 +161,7 @@ public class ItemDescription extends AppCompatActivity implements View.OnClickLi
         if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("preBook")) {
             preBook = getIntent().getStringExtra("preBook");
         }
-        SharedPreferences initialPref = getSharedPreferences("initialize_data", 0);
+        SharedPreferences initialPref = getSharedPreferences("initialize_data", Context.MODE_PRIVATE);
         buttonTextColor = initialPref.getString("buttonTextColor", "");
         headerColor = initialPref.getString("headerColor", "");
         textColor = initialPref.getString("textColor", "");
@@ -180,7 +180,7 @@ public class ItemDescription extends AppCompatActivity implements View.OnClickLi
         }
 
         Gson gson = new Gson();
-        SharedPreferences catItemPreferences = getSharedPreferences("cat_items", 0);
+        SharedPreferences catItemPreferences = getSharedPreferences("cat_items", Context.MODE_PRIVATE);
         String items = catItemPreferences.getString("individualItemString", "");
         java.lang.reflect.Type mapp = new TypeToken<Map<String, Map<String, String>>>() {
         }.getType();
@@ -264,7 +264,7 @@ public class ItemDescription extends AppCompatActivity implements View.OnClickLi
         // Get item quantity from cart if item available otherwise set qty 0
         java.lang.reflect.Type type = new TypeToken<Map<String, Map<String, String>>>() {
         }.getType();
-        catItemPreferences = getSharedPreferences("cart_items", 0);
+        catItemPreferences = getSharedPreferences("cart_items", Context.MODE_PRIVATE);
         String datableJSONString = catItemPreferences.getString("cartItemsString", "");
 
         cartItems = gson.fromJson(datableJSONString, type);
@@ -401,7 +401,7 @@ public class ItemDescription extends AppCompatActivity implements View.OnClickLi
                             String selectedColor = colorsMap.get(parent.getItemAtPosition(position).toString());
 
                             Gson gson = new Gson();
-                            final SharedPreferences catItemPreferences = context.getSharedPreferences("cart_items", 0);
+                            final SharedPreferences catItemPreferences = context.getSharedPreferences("cart_items", Context.MODE_PRIVATE);
                             final SharedPreferences.Editor cartEditor = catItemPreferences.edit();
                             String cartItemsString = catItemPreferences.getString("cartItemsString", "");
                             String cartItemVariantString = catItemPreferences.getString("cartItemVariantString", "");
@@ -587,7 +587,7 @@ public class ItemDescription extends AppCompatActivity implements View.OnClickLi
         // The stock limit starts from the item and is replaced by the saved variant's value below.
         float availableQty = Float.parseFloat(individualItem.get(itemId).get("available_item_quantity"));
 
-        final SharedPreferences catItemPreferences = context.getSharedPreferences("cart_items", 0);
+        final SharedPreferences catItemPreferences = context.getSharedPreferences("cart_items", Context.MODE_PRIVATE);
         final SharedPreferences.Editor cartEditor = catItemPreferences.edit();
 
         Gson gson = new Gson();
