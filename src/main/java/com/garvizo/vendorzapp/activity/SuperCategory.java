@@ -58,7 +58,7 @@ public class SuperCategory extends AppCompatActivity {
         heading = (TextView) findViewById(R.id.heading);
         heading.setTextColor(Color.parseColor(textColor));
 
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(Color.parseColor(headerColor));
         }
@@ -120,7 +120,7 @@ public class SuperCategory extends AppCompatActivity {
                 finish();
             }
         });
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(Color.parseColor(headerColor));
         }
