@@ -170,7 +170,7 @@ public class ItemDescription extends AppCompatActivity implements View.OnClickLi
         variantsEnabled = initialPref.getString("variantsEnabled", "");
         colorsEnabled = initialPref.getString("colorsEnabled", "");
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // headerColor, like textColor and buttonTextColor, must be a colour string
