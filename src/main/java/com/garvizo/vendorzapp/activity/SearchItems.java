@@ -459,8 +459,8 @@ public class SearchItems extends AppCompatActivity implements SearchView.OnQuery
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK, so releasing the back key also goes through onBackPressed.
-        if (keyCode == 4) {
+        // Releasing the back key also goes through onBackPressed.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
         }
         return false;
