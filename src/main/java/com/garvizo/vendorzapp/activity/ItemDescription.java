@@ -366,8 +366,8 @@ public class ItemDescription extends AppCompatActivity implements View.OnClickLi
             soldOutImg.setVisibility(View.GONE);
         }
 
-        View variantCard = (View)findViewById(R.id.variant_card);
-        View colorCard = (View)findViewById(R.id.color_card);
+        View variantCard = findViewById(R.id.variant_card);
+        View colorCard = findViewById(R.id.color_card);
 
         // The variant UI appears only when the feature flag is "1" and itemVariantsMap has this
         // item. The spinner lists the map's labels in the map's key order.
