@@ -401,10 +401,10 @@ public class ItemDescription extends AppCompatActivity implements View.OnClickLi
                             String selectedColor = colorsMap.get(parent.getItemAtPosition(position).toString());
 
                             Gson gson = new Gson();
-                            final SharedPreferences catItemPreferences = context.getSharedPreferences("cart_items", Context.MODE_PRIVATE);
-                            final SharedPreferences.Editor cartEditor = catItemPreferences.edit();
-                            String cartItemsString = catItemPreferences.getString("cartItemsString", "");
-                            String cartItemVariantString = catItemPreferences.getString("cartItemVariantString", "");
+                            final SharedPreferences cartPreferences = context.getSharedPreferences("cart_items", Context.MODE_PRIVATE);
+                            final SharedPreferences.Editor cartEditor = cartPreferences.edit();
+                            String cartItemsString = cartPreferences.getString("cartItemsString", "");
+                            String cartItemVariantString = cartPreferences.getString("cartItemVariantString", "");
                             java.lang.reflect.Type type = new TypeToken<Map<String, Map<String, String>>>() {}.getType();
                             Map<String, Map<String, String>> cartItems = new HashMap<>();
                             Map<String, Map<String, String>> cartItemVariant = new HashMap<>();
@@ -479,8 +479,8 @@ public class ItemDescription extends AppCompatActivity implements View.OnClickLi
                             // nothing was removed.
                             cartItemsString = gson.toJson(cartItems);
                             cartItemVariantString = gson.toJson(cartItemVariant);
-                            catItemPreferences.edit().putString("cartItemsString", cartItemsString).apply();
-                            catItemPreferences.edit().putString("cartItemVariantString", cartItemVariantString).apply();
+                            cartPreferences.edit().putString("cartItemsString", cartItemsString).apply();
+                            cartPreferences.edit().putString("cartItemVariantString", cartItemVariantString).apply();
                             cartEditor.commit();
 
                         }
@@ -587,12 +587,12 @@ public class ItemDescription extends AppCompatActivity implements View.OnClickLi
         // The stock limit starts from the item and is replaced by the saved variant's value below.
         float availableQty = Float.parseFloat(individualItem.get(itemId).get("available_item_quantity"));
 
-        final SharedPreferences catItemPreferences = context.getSharedPreferences("cart_items", Context.MODE_PRIVATE);
-        final SharedPreferences.Editor cartEditor = catItemPreferences.edit();
+        final SharedPreferences cartPreferences = context.getSharedPreferences("cart_items", Context.MODE_PRIVATE);
+        final SharedPreferences.Editor cartEditor = cartPreferences.edit();
 
         Gson gson = new Gson();
-        String cartItemVariantString = catItemPreferences.getString("cartItemVariantString", "");
-        String cartItemsString = catItemPreferences.getString("cartItemsString", "");
+        String cartItemVariantString = cartPreferences.getString("cartItemVariantString", "");
+        String cartItemsString = cartPreferences.getString("cartItemsString", "");
         java.lang.reflect.Type type = new TypeToken<Map<String, Map<String, String>>>() {
         }.getType();
 
@@ -702,7 +702,7 @@ public class ItemDescription extends AppCompatActivity implements View.OnClickLi
                                 cartItems.put(itemId, currentItem);
 
                                 cartItemsString = gson.toJson(cartItems);
-                                catItemPreferences.edit().putString("cartItemsString", cartItemsString).apply();
+                                cartPreferences.edit().putString("cartItemsString", cartItemsString).apply();
                                 cartEditor.commit();
                             } else {
                                 Snackbar.make(findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG).show();
@@ -732,7 +732,7 @@ public class ItemDescription extends AppCompatActivity implements View.OnClickLi
                             cartItems.put(itemId, currentItem);
 
                             cartItemsString = gson.toJson(cartItems);
-                            catItemPreferences.edit().putString("cartItemsString", cartItemsString).apply();
+                            cartPreferences.edit().putString("cartItemsString", cartItemsString).apply();
                             cartEditor.commit();
                         }
                     } else {
@@ -758,7 +758,7 @@ public class ItemDescription extends AppCompatActivity implements View.OnClickLi
                             cartItems.put(itemId, currentItem);
 
                             cartItemsString = gson.toJson(cartItems);
-                            catItemPreferences.edit().putString("cartItemsString", cartItemsString).apply();
+                            cartPreferences.edit().putString("cartItemsString", cartItemsString).apply();
                             cartEditor.commit();
                         } else {
                             Snackbar.make(findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG).show();
@@ -785,7 +785,7 @@ public class ItemDescription extends AppCompatActivity implements View.OnClickLi
                         cartItems.put(itemId, currentItem);
 
                         cartItemsString = gson.toJson(cartItems);
-                        catItemPreferences.edit().putString("cartItemsString", cartItemsString).apply();
+                        cartPreferences.edit().putString("cartItemsString", cartItemsString).apply();
                         cartEditor.commit();
                     }
                 }
@@ -816,7 +816,7 @@ public class ItemDescription extends AppCompatActivity implements View.OnClickLi
                         cartItems.put(itemId, currentItem);
 
                         cartItemsString = gson.toJson(cartItems);
-                        catItemPreferences.edit().putString("cartItemsString", cartItemsString).apply();
+                        cartPreferences.edit().putString("cartItemsString", cartItemsString).apply();
                         cartEditor.commit();
                     } else {
                         Snackbar.make(findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG).show();
@@ -846,7 +846,7 @@ public class ItemDescription extends AppCompatActivity implements View.OnClickLi
                     cartItems.put(itemId, currentItem);
 
                     cartItemsString = gson.toJson(cartItems);
-                    catItemPreferences.edit().putString("cartItemsString", cartItemsString).apply();
+                    cartPreferences.edit().putString("cartItemsString", cartItemsString).apply();
                     cartEditor.commit();
                 }
             }
@@ -896,7 +896,7 @@ public class ItemDescription extends AppCompatActivity implements View.OnClickLi
                 cartItems.put(itemId, currentItem);
 
                 cartItemsString = gson.toJson(cartItems);
-                catItemPreferences.edit().putString("cartItemsString", cartItemsString).apply();
+                cartPreferences.edit().putString("cartItemsString", cartItemsString).apply();
                 cartEditor.commit();
             } else {
                 cartItems.remove(itemId);
@@ -908,7 +908,7 @@ public class ItemDescription extends AppCompatActivity implements View.OnClickLi
                 if (cartItems.size() == 0)
                     cartItemsString = "";
 
-                catItemPreferences.edit().putString("cartItemsString", cartItemsString).apply();
+                cartPreferences.edit().putString("cartItemsString", cartItemsString).apply();
                 cartEditor.commit();
             }
         }
