@@ -921,9 +921,9 @@ public class ItemDescription extends AppCompatActivity implements View.OnClickLi
     private class TabsAdapter extends FragmentStatePagerAdapter {
         ArrayList<String> list;
 
-        public TabsAdapter(FragmentManager fm, ArrayList<String> list1) {
+        public TabsAdapter(FragmentManager fm, ArrayList<String> imageUrls) {
             super(fm);
-            list = list1;
+            list = imageUrls;
         }
 
         @Override
