@@ -931,10 +931,10 @@ public class ItemDescription extends AppCompatActivity implements View.OnClickLi
             Bundle b = new Bundle();
             String itemImgUrl = list.get(index);
             b.putString("item_image", itemImgUrl);
-            ImageFragment exampleFragment = new ImageFragment();
-            exampleFragment.setArguments(b);
+            ImageFragment fragment = new ImageFragment();
+            fragment.setArguments(b);
 
-            return exampleFragment;
+            return fragment;
         }
 
         @Override
