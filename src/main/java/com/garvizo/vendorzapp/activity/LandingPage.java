@@ -120,7 +120,7 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
     /**
      * Overwritten by setItemCount with the latest count of distinct cart items.
      */
-    static String ITEM_COUNTER_DEFAULT_VALUE = "0";
+    static String itemCount = "0";
     static CoordinatorLayout coordinatorLayout;
     CardView minOrderCard;
     TextView minOrderMsg;
@@ -1750,9 +1750,9 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
             cartItems = gson.fromJson(cartItemsString, type);
         }
 
-        ITEM_COUNTER_DEFAULT_VALUE = String.valueOf(cartItems.size());
+        itemCount = String.valueOf(cartItems.size());
         itemCounter.setTypeface(font);
-        itemCounter.setText(basketIcon.getText() + " " + ITEM_COUNTER_DEFAULT_VALUE);
+        itemCounter.setText(basketIcon.getText() + " " + itemCount);
     }
 
     /**

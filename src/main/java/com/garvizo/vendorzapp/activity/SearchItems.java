@@ -66,7 +66,7 @@ public class SearchItems extends AppCompatActivity implements SearchView.OnQuery
     /**
      * Holds the last computed count as text. setItemCount overwrites it on every call.
      */
-    static String ITEM_COUNTER_DEFAULT_VALUE = "0";
+    static String itemCount = "0";
 
     List<Map<String, String>> itemL;
     Map<String, Map<String, String>> cartOldItems;
@@ -94,9 +94,9 @@ public class SearchItems extends AppCompatActivity implements SearchView.OnQuery
         if (!cartItemsString.equals("")) {
             cartItems = gson.fromJson(cartItemsString, type);
         }
-        ITEM_COUNTER_DEFAULT_VALUE = String.valueOf(cartItems.size());
+        itemCount = String.valueOf(cartItems.size());
         itemCounter.setTypeface(icon);
-        itemCounter.setText(basketIcon.getText() + " " + ITEM_COUNTER_DEFAULT_VALUE );
+        itemCounter.setText(basketIcon.getText() + " " + itemCount );
 
     }
 
