@@ -1018,7 +1018,6 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
             }
 
             for (int i = 0; i < size; i++) {
-                Map<String, Map<String, String>> cartOldItems1 = new HashMap<>();
 
                  if(cartOldItems!=null){
                      if(cartOldItems.get(allCatItems.get(this.catId).get("item_id").get(i))!=null) {
