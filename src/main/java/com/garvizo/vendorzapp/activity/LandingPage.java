@@ -318,13 +318,13 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
             }
 
 
-            final ArrayAdapter<String> adapter_state = new ArrayAdapter<String>(getApplicationContext(), R.layout.spinner_item, name);
-            superCatSpinner.setAdapter(adapter_state);
+            final ArrayAdapter<String> superCatAdapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.spinner_item, name);
+            superCatSpinner.setAdapter(superCatAdapter);
             // The spinner also fires onItemSelected for this programmatic selection once it lays
             // out. The userSelect flag is set only by a touch, so that call never restarts the
             // activity. Without it, each new instance would select its saved super category and
             // restart itself again.
-            superCatSpinner.setSelection(adapter_state.getPosition(superCatName), true);
+            superCatSpinner.setSelection(superCatAdapter.getPosition(superCatName), true);
 
             final SharedPreferences finalPreferences = sharedPreferences;
             final int finalSize = size;
