@@ -141,19 +141,19 @@ public class GetCategoriesWithItems extends AsyncTask<String, Void, Void>
                     JSONArray superCatArray = new JSONArray();
                     superCatArray = dataObject.getJSONArray("cat_super_categories");
                     for(int k = 0; k < superCatArray.length(); k++) {
-                        JSONObject obj = superCatArray.getJSONObject(k);
+                        JSONObject superCatObject = superCatArray.getJSONObject(k);
                         HashMap<String, String> hm = new HashMap<String, String>();
-                        hm.put("super_cat_name", obj.getString("super_cat_name"));
-                        hm.put("super_cat_id", obj.getString("id_super_cat"));
+                        hm.put("super_cat_name", superCatObject.getString("super_cat_name"));
+                        hm.put("super_cat_id", superCatObject.getString("id_super_cat"));
                         superCatList.add(hm);
-                        JSONArray catIdArray = obj.getJSONArray("cat_ids");
+                        JSONArray catIdArray = superCatObject.getJSONArray("cat_ids");
                         List<String> idList = new ArrayList<String>();
                         for (int j = 0; j < catIdArray.length(); j++) {
                             idList.add(catIdArray.getString(j));
                         }
                         // A repeated id_super_cat replaces the earlier id list, while superCatList
                         // keeps both entries.
-                        superCatData.put(obj.getString("id_super_cat"), idList);
+                        superCatData.put(superCatObject.getString("id_super_cat"), idList);
                     }
                 }
                 // categoryId, categoryName, offers, catNote and isPreBook are parallel: index i in
