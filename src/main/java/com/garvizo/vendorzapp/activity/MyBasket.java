@@ -193,7 +193,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
         // Status bar colouring needs API 21. Color.parseColor throws on an empty or malformed
         // string, so headerColor, buttonTextColor and textColor must already be stored as valid
         // colours. The empty defaults would end onCreate with an exception.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(Color.parseColor(headerColor));
         }
