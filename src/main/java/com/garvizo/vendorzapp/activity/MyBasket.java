@@ -310,7 +310,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
             // price when the offer is 0. The running total it builds is discarded when the total is
             // reset to "0" before the second pass. Only the stored "total" field keeps this figure.
             float priceUsed = Float.parseFloat(itemPriceToUse) == 0 ? Float.parseFloat(itemMrpToUse) : Float.parseFloat(itemPriceToUse);
-            Float total = (float) temp_total * priceUsed;
+            Float total = temp_total * priceUsed;
 
             hm.put("total", REAL_FORMATTER.format(priceUsed * temp_total));
             // The total button always holds either "0" or the icon text, a space and the amount,
@@ -389,7 +389,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                 hm.put("item_qty", cartItems.get(str).get("item_qty"));
                 float priceUsed = Float.parseFloat(cartItems.get(str).get("item_reg_price"));
                 float temp_total = Float.parseFloat(cartItems.get(str).get("item_qty"));
-                Float total = (float) temp_total * priceUsed;
+                Float total = temp_total * priceUsed;
                 hm.put("total", REAL_FORMATTER.format(total));
                 String orig_total = totalPrice.getText().toString();
                 final int position = orig_total.indexOf(" ");
@@ -409,7 +409,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                 hm.put("item_qty", cartItems.get(str).get("item_qty"));
                 float priceUsed = Float.parseFloat(cartItems.get(str).get("item_offer_price"));
                 float temp_total = Float.parseFloat(cartItems.get(str).get("item_qty"));
-                Float total = (float) temp_total * priceUsed;
+                Float total = temp_total * priceUsed;
                 hm.put("total", REAL_FORMATTER.format((Float.parseFloat(cartItems.get(str).get("item_offer_price"))) * Float.parseFloat(cartItems.get(str).get("item_qty"))));
                 String orig_total = totalPrice.getText().toString();
                 final int position = orig_total.indexOf(" ");
@@ -1313,7 +1313,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                 final int position = orig_total.indexOf(" ");
                 float priceUsed = Float.parseFloat(cartItems1.get(p).get("item_reg_price"));
                 float temp_total = Float.parseFloat(cartItems1.get(p).get("item_qty"));
-                Float total = (float) temp_total * priceUsed;
+                Float total = temp_total * priceUsed;
                 totalPrice.setText(rupeeIcon.getText() + " " + REAL_FORMATTER.format(Float.parseFloat(orig_total.substring(position + 1)) + total));
             } else {
 
@@ -1321,7 +1321,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                 final int position = orig_total.indexOf(" ");
                 float priceUsed = Float.parseFloat(cartItems1.get(p).get("item_offer_price"));
                 float temp_total = Float.parseFloat(cartItems1.get(p).get("item_qty"));
-                Float total = (float) temp_total * priceUsed;
+                Float total = temp_total * priceUsed;
                 totalPrice.setText(rupeeIcon.getText() + " " + REAL_FORMATTER.format(Float.parseFloat(orig_total.substring(position + 1)) + total));
             }
         }
