@@ -261,7 +261,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 
         for (String key : oldCartItems.keySet()) {
             HashMap<String, String> hm = new HashMap<>();
-            float temp_total;
+            float quantity;
 
             // Catalog values are the defaults; a selected variant overrides them below.
             String itemMrpToUse = individualItem.get(key).get("item_reg_price");
@@ -296,23 +296,23 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                 // With 0 available, the line is left out by the positive check below.
                 if(Float.parseFloat(oldCartItems.get(key).get("item_qty")) > Float.parseFloat(itemAvailQtyToUse)){
                     hm.put("item_qty", itemAvailQtyToUse);
-                    temp_total = Float.parseFloat(itemAvailQtyToUse);
+                    quantity = Float.parseFloat(itemAvailQtyToUse);
                 }else {
                     hm.put("item_qty", oldCartItems.get(key).get("item_qty"));
-                    temp_total = Float.parseFloat((oldCartItems.get(key).get("item_qty")));
+                    quantity = Float.parseFloat((oldCartItems.get(key).get("item_qty")));
                 }
             }else {
                 hm.put("item_qty", oldCartItems.get(key).get("item_qty"));
-                temp_total = Float.parseFloat((oldCartItems.get(key).get("item_qty")));
+                quantity = Float.parseFloat((oldCartItems.get(key).get("item_qty")));
             }
 
             // This pass prices lines as the second pass does: at the offer price, or at the regular
             // price when the offer is 0. The running total it builds is discarded when the total is
             // reset to "0" before the second pass. Only the stored "total" field keeps this figure.
             float priceUsed = Float.parseFloat(itemPriceToUse) == 0 ? Float.parseFloat(itemMrpToUse) : Float.parseFloat(itemPriceToUse);
-            Float total = temp_total * priceUsed;
+            Float total = quantity * priceUsed;
 
-            hm.put("total", REAL_FORMATTER.format(priceUsed * temp_total));
+            hm.put("total", REAL_FORMATTER.format(priceUsed * quantity));
             // The total button always holds either "0" or the icon text, a space and the amount,
             // and every total update re-parses it by taking whatever follows the first space. For
             // "0", indexOf returns -1, so substring(0) gives back the whole "0". Any other text
@@ -324,7 +324,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
             hm.put("item_img_url", individualItem.get(key).get("item_img_url"));
             // Only strictly positive quantities survive, so a zero or negative stored quantity
             // removes the item from the saved cart.
-            if (temp_total > 0) {
+            if (quantity > 0) {
                 newCartItems.put(key, hm);
             }
         }
@@ -388,8 +388,8 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                 hm.put("item_offer_price", cartItems.get(str).get("item_reg_price"));
                 hm.put("item_qty", cartItems.get(str).get("item_qty"));
                 float priceUsed = Float.parseFloat(cartItems.get(str).get("item_reg_price"));
-                float temp_total = Float.parseFloat(cartItems.get(str).get("item_qty"));
-                Float total = temp_total * priceUsed;
+                float quantity = Float.parseFloat(cartItems.get(str).get("item_qty"));
+                Float total = quantity * priceUsed;
                 hm.put("total", REAL_FORMATTER.format(total));
                 String orig_total = totalPrice.getText().toString();
                 final int position = orig_total.indexOf(" ");
@@ -408,8 +408,8 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                 hm.put("item_offer_price", cartItems.get(str).get("item_offer_price"));
                 hm.put("item_qty", cartItems.get(str).get("item_qty"));
                 float priceUsed = Float.parseFloat(cartItems.get(str).get("item_offer_price"));
-                float temp_total = Float.parseFloat(cartItems.get(str).get("item_qty"));
-                Float total = temp_total * priceUsed;
+                float quantity = Float.parseFloat(cartItems.get(str).get("item_qty"));
+                Float total = quantity * priceUsed;
                 hm.put("total", REAL_FORMATTER.format((Float.parseFloat(cartItems.get(str).get("item_offer_price"))) * Float.parseFloat(cartItems.get(str).get("item_qty"))));
                 String orig_total = totalPrice.getText().toString();
                 final int position = orig_total.indexOf(" ");
@@ -1312,16 +1312,16 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                 String orig_total = totalPrice.getText().toString();
                 final int position = orig_total.indexOf(" ");
                 float priceUsed = Float.parseFloat(cartItems1.get(p).get("item_reg_price"));
-                float temp_total = Float.parseFloat(cartItems1.get(p).get("item_qty"));
-                Float total = temp_total * priceUsed;
+                float quantity = Float.parseFloat(cartItems1.get(p).get("item_qty"));
+                Float total = quantity * priceUsed;
                 totalPrice.setText(rupeeIcon.getText() + " " + REAL_FORMATTER.format(Float.parseFloat(orig_total.substring(position + 1)) + total));
             } else {
 
                 String orig_total = totalPrice.getText().toString();
                 final int position = orig_total.indexOf(" ");
                 float priceUsed = Float.parseFloat(cartItems1.get(p).get("item_offer_price"));
-                float temp_total = Float.parseFloat(cartItems1.get(p).get("item_qty"));
-                Float total = temp_total * priceUsed;
+                float quantity = Float.parseFloat(cartItems1.get(p).get("item_qty"));
+                Float total = quantity * priceUsed;
                 totalPrice.setText(rupeeIcon.getText() + " " + REAL_FORMATTER.format(Float.parseFloat(orig_total.substring(position + 1)) + total));
             }
         }
