@@ -371,51 +371,51 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
         // Second pass: builds the visible rows from the saved cart, starting the grand total again
         // from "0".
         totalPrice.setText("0");
-        for (String str : cartItems.keySet()) {
+        for (String itemId : cartItems.keySet()) {
             HashMap<String, String> hm = new HashMap<>();
             // Offer price 0 means no offer. The row shows the regular price in the offer slot and
             // leaves "item_reg_price" empty, so no struck-through price appears, and the line is
             // priced at the regular price. Example: regular 50, offer 0, quantity 2 gives 50 × 2 =
             // 100. This parse throws on an empty offer price, so it must be numeric here.
-            if (Float.parseFloat(cartItems.get(str).get("item_offer_price")) == 0) {
-                hm.put("item_name", cartItems.get(str).get("item_name"));
-                hm.put("item_id", str);
-                hm.put("cat_id", cartItems.get(str).get("cat_id"));
-                hm.put("unique_cat_id", cartItems.get(str).get("unique_cat_id"));
+            if (Float.parseFloat(cartItems.get(itemId).get("item_offer_price")) == 0) {
+                hm.put("item_name", cartItems.get(itemId).get("item_name"));
+                hm.put("item_id", itemId);
+                hm.put("cat_id", cartItems.get(itemId).get("cat_id"));
+                hm.put("unique_cat_id", cartItems.get(itemId).get("unique_cat_id"));
                 hm.put("item_reg_price", "");
-                hm.put("item_unit", cartItems.get(str).get("item_unit"));
-                hm.put("item_purchase_unit", cartItems.get(str).get("item_purchase_unit"));
-                hm.put("item_offer_price", cartItems.get(str).get("item_reg_price"));
-                hm.put("item_qty", cartItems.get(str).get("item_qty"));
-                float priceUsed = Float.parseFloat(cartItems.get(str).get("item_reg_price"));
-                float quantity = Float.parseFloat(cartItems.get(str).get("item_qty"));
+                hm.put("item_unit", cartItems.get(itemId).get("item_unit"));
+                hm.put("item_purchase_unit", cartItems.get(itemId).get("item_purchase_unit"));
+                hm.put("item_offer_price", cartItems.get(itemId).get("item_reg_price"));
+                hm.put("item_qty", cartItems.get(itemId).get("item_qty"));
+                float priceUsed = Float.parseFloat(cartItems.get(itemId).get("item_reg_price"));
+                float quantity = Float.parseFloat(cartItems.get(itemId).get("item_qty"));
                 Float total = quantity * priceUsed;
                 hm.put("total", REAL_FORMATTER.format(total));
                 String orig_total = totalPrice.getText().toString();
                 final int position = orig_total.indexOf(" ");
                 orig_total = orig_total.substring(position + 1);
                 totalPrice.setText(rupeeIcon.getText() + " " + REAL_FORMATTER.format(Float.parseFloat(orig_total) + total));
-                hm.put("item_img_url", individualItem.get(str).get("item_img_url"));
+                hm.put("item_img_url", individualItem.get(itemId).get("item_img_url"));
                 itemL.add(hm);
             } else {
-                hm.put("item_name", cartItems.get(str).get("item_name"));
-                hm.put("item_id", str);
-                hm.put("cat_id", cartItems.get(str).get("cat_id"));
-                hm.put("unique_cat_id", cartItems.get(str).get("unique_cat_id"));
-                hm.put("item_reg_price", cartItems.get(str).get("item_reg_price"));
-                hm.put("item_unit", cartItems.get(str).get("item_unit"));
-                hm.put("item_purchase_unit", cartItems.get(str).get("item_purchase_unit"));
-                hm.put("item_offer_price", cartItems.get(str).get("item_offer_price"));
-                hm.put("item_qty", cartItems.get(str).get("item_qty"));
-                float priceUsed = Float.parseFloat(cartItems.get(str).get("item_offer_price"));
-                float quantity = Float.parseFloat(cartItems.get(str).get("item_qty"));
+                hm.put("item_name", cartItems.get(itemId).get("item_name"));
+                hm.put("item_id", itemId);
+                hm.put("cat_id", cartItems.get(itemId).get("cat_id"));
+                hm.put("unique_cat_id", cartItems.get(itemId).get("unique_cat_id"));
+                hm.put("item_reg_price", cartItems.get(itemId).get("item_reg_price"));
+                hm.put("item_unit", cartItems.get(itemId).get("item_unit"));
+                hm.put("item_purchase_unit", cartItems.get(itemId).get("item_purchase_unit"));
+                hm.put("item_offer_price", cartItems.get(itemId).get("item_offer_price"));
+                hm.put("item_qty", cartItems.get(itemId).get("item_qty"));
+                float priceUsed = Float.parseFloat(cartItems.get(itemId).get("item_offer_price"));
+                float quantity = Float.parseFloat(cartItems.get(itemId).get("item_qty"));
                 Float total = quantity * priceUsed;
-                hm.put("total", REAL_FORMATTER.format((Float.parseFloat(cartItems.get(str).get("item_offer_price"))) * Float.parseFloat(cartItems.get(str).get("item_qty"))));
+                hm.put("total", REAL_FORMATTER.format((Float.parseFloat(cartItems.get(itemId).get("item_offer_price"))) * Float.parseFloat(cartItems.get(itemId).get("item_qty"))));
                 String orig_total = totalPrice.getText().toString();
                 final int position = orig_total.indexOf(" ");
                 orig_total = orig_total.substring(position + 1);
                 totalPrice.setText(rupeeIcon.getText() + " " + REAL_FORMATTER.format(Float.parseFloat(orig_total) + total));
-                hm.put("item_img_url", individualItem.get(str).get("item_img_url"));
+                hm.put("item_img_url", individualItem.get(itemId).get("item_img_url"));
                 itemL.add(hm);
             }
         }
