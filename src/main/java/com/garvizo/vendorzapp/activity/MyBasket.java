@@ -657,30 +657,30 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                                 String my_json = gson.toJson(cartItems);
                                 pref.edit().putString("cartItemsString", my_json).apply();
                                 edit.commit();
-                                String str = holder.itemId.getText().toString();
+                                String itemId = holder.itemId.getText().toString();
                                 HashMap<String, String> hm = new HashMap<>();
                                 // This follows the same no-offer rule as the second pass, but here
                                 // both "" and "0" count as no offer.
-                                if (!cartItems.get(str).get("item_offer_price").equals("") && !cartItems.get(str).get("item_offer_price").equals("0")) {
-                                    hm.put("item_name", cartItems.get(str).get("item_name"));
-                                    hm.put("item_id", str);
-                                    hm.put("item_reg_price", cartItems.get(str).get("item_reg_price"));
+                                if (!cartItems.get(itemId).get("item_offer_price").equals("") && !cartItems.get(itemId).get("item_offer_price").equals("0")) {
+                                    hm.put("item_name", cartItems.get(itemId).get("item_name"));
+                                    hm.put("item_id", itemId);
+                                    hm.put("item_reg_price", cartItems.get(itemId).get("item_reg_price"));
                                     hm.put("item_unit", unit);
-                                    hm.put("item_purchase_unit", cartItems.get(str).get("item_purchase_unit"));
-                                    hm.put("item_offer_price", cartItems.get(str).get("item_offer_price"));
-                                    hm.put("item_qty", cartItems.get(str).get("item_qty"));
+                                    hm.put("item_purchase_unit", cartItems.get(itemId).get("item_purchase_unit"));
+                                    hm.put("item_offer_price", cartItems.get(itemId).get("item_offer_price"));
+                                    hm.put("item_qty", cartItems.get(itemId).get("item_qty"));
                                     hm.put("total", holder.totalPrice.getText().toString());
                                 } else {
-                                    hm.put("item_name", cartItems.get(str).get("item_name"));
-                                    hm.put("item_id", str);
+                                    hm.put("item_name", cartItems.get(itemId).get("item_name"));
+                                    hm.put("item_id", itemId);
                                     hm.put("item_reg_price", "");
                                     hm.put("item_unit", unit);
-                                    hm.put("item_purchase_unit", cartItems.get(str).get("item_purchase_unit"));
-                                    hm.put("item_offer_price", cartItems.get(str).get("item_reg_price"));
-                                    hm.put("item_qty", cartItems.get(str).get("item_qty"));
+                                    hm.put("item_purchase_unit", cartItems.get(itemId).get("item_purchase_unit"));
+                                    hm.put("item_offer_price", cartItems.get(itemId).get("item_reg_price"));
+                                    hm.put("item_qty", cartItems.get(itemId).get("item_qty"));
                                     hm.put("total", holder.totalPrice.getText().toString());
                                 }
-                                hm.put("item_img_url", individualItem.get(str).get("item_img_url"));
+                                hm.put("item_img_url", individualItem.get(itemId).get("item_img_url"));
                                 // Only this row is replaced. notifyDataSetChanged rebinds the
                                 // visible rows so the new quantity and line total appear.
                                 int ind = (Integer) v.getTag();
@@ -774,28 +774,28 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                             String my_json = gson.toJson(cartItems);
                             pref.edit().putString("cartItemsString", my_json).apply();
                             edit.commit();
-                            String str = holder.itemId.getText().toString();
+                            String itemId = holder.itemId.getText().toString();
                             HashMap<String, String> hm = new HashMap<>();
-                            if (!cartItems.get(str).get("item_offer_price").equals("") && !cartItems.get(str).get("item_offer_price").equals("0")) {
-                                hm.put("item_name", cartItems.get(str).get("item_name"));
-                                hm.put("item_id", str);
-                                hm.put("item_reg_price", cartItems.get(str).get("item_reg_price"));
+                            if (!cartItems.get(itemId).get("item_offer_price").equals("") && !cartItems.get(itemId).get("item_offer_price").equals("0")) {
+                                hm.put("item_name", cartItems.get(itemId).get("item_name"));
+                                hm.put("item_id", itemId);
+                                hm.put("item_reg_price", cartItems.get(itemId).get("item_reg_price"));
                                 hm.put("item_unit", unit);
-                                hm.put("item_purchase_unit", cartItems.get(str).get("item_purchase_unit"));
-                                hm.put("item_offer_price", cartItems.get(str).get("item_offer_price"));
-                                hm.put("item_qty", cartItems.get(str).get("item_qty"));
+                                hm.put("item_purchase_unit", cartItems.get(itemId).get("item_purchase_unit"));
+                                hm.put("item_offer_price", cartItems.get(itemId).get("item_offer_price"));
+                                hm.put("item_qty", cartItems.get(itemId).get("item_qty"));
                                 hm.put("total", holder.totalPrice.getText().toString());
                             } else {
-                                hm.put("item_name", cartItems.get(str).get("item_name"));
-                                hm.put("item_id", str);
+                                hm.put("item_name", cartItems.get(itemId).get("item_name"));
+                                hm.put("item_id", itemId);
                                 hm.put("item_reg_price", "");
                                 hm.put("item_unit", unit);
-                                hm.put("item_purchase_unit", cartItems.get(str).get("item_purchase_unit"));
-                                hm.put("item_offer_price", cartItems.get(str).get("item_reg_price"));
-                                hm.put("item_qty", cartItems.get(str).get("item_qty"));
+                                hm.put("item_purchase_unit", cartItems.get(itemId).get("item_purchase_unit"));
+                                hm.put("item_offer_price", cartItems.get(itemId).get("item_reg_price"));
+                                hm.put("item_qty", cartItems.get(itemId).get("item_qty"));
                                 hm.put("total", holder.totalPrice.getText().toString());
                             }
-                            hm.put("item_img_url", individualItem.get(str).get("item_img_url"));
+                            hm.put("item_img_url", individualItem.get(itemId).get("item_img_url"));
                             int ind = (Integer) v.getTag();
                             itemL.set(ind, hm);
                             notifyDataSetChanged();
@@ -912,28 +912,28 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                             String my_json = gson.toJson(cartItems);
                             pref.edit().putString("cartItemsString", my_json).apply();
                             edit.commit();
-                            String str = holder.itemId.getText().toString();
+                            String itemId = holder.itemId.getText().toString();
                             HashMap<String, String> hm = new HashMap<>();
-                            if (!cartItems.get(str).get("item_offer_price").equals("") && !cartItems.get(str).get("item_offer_price").equals("0")) {
-                                hm.put("item_name", cartItems.get(str).get("item_name"));
-                                hm.put("item_id", str);
-                                hm.put("item_reg_price", cartItems.get(str).get("item_reg_price"));
+                            if (!cartItems.get(itemId).get("item_offer_price").equals("") && !cartItems.get(itemId).get("item_offer_price").equals("0")) {
+                                hm.put("item_name", cartItems.get(itemId).get("item_name"));
+                                hm.put("item_id", itemId);
+                                hm.put("item_reg_price", cartItems.get(itemId).get("item_reg_price"));
                                 hm.put("item_unit", unit);
-                                hm.put("item_purchase_unit", cartItems.get(str).get("item_purchase_unit"));
-                                hm.put("item_offer_price", cartItems.get(str).get("item_offer_price"));
-                                hm.put("item_qty", cartItems.get(str).get("item_qty"));
+                                hm.put("item_purchase_unit", cartItems.get(itemId).get("item_purchase_unit"));
+                                hm.put("item_offer_price", cartItems.get(itemId).get("item_offer_price"));
+                                hm.put("item_qty", cartItems.get(itemId).get("item_qty"));
                                 hm.put("total", holder.totalPrice.getText().toString());
                             } else {
-                                hm.put("item_name", cartItems.get(str).get("item_name"));
-                                hm.put("item_id", str);
+                                hm.put("item_name", cartItems.get(itemId).get("item_name"));
+                                hm.put("item_id", itemId);
                                 hm.put("item_reg_price", "");
                                 hm.put("item_unit", unit);
-                                hm.put("item_purchase_unit", cartItems.get(str).get("item_purchase_unit"));
-                                hm.put("item_offer_price", cartItems.get(str).get("item_reg_price"));
-                                hm.put("item_qty", cartItems.get(str).get("item_qty"));
+                                hm.put("item_purchase_unit", cartItems.get(itemId).get("item_purchase_unit"));
+                                hm.put("item_offer_price", cartItems.get(itemId).get("item_reg_price"));
+                                hm.put("item_qty", cartItems.get(itemId).get("item_qty"));
                                 hm.put("total", holder.totalPrice.getText().toString());
                             }
-                            hm.put("item_img_url", individualItem.get(str).get("item_img_url"));
+                            hm.put("item_img_url", individualItem.get(itemId).get("item_img_url"));
                             int ind = (Integer) v.getTag();
                             itemL.set(ind, hm);
                             notifyDataSetChanged();
