@@ -1041,10 +1041,10 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
      */
     @Override
     public void onClick(View v) {
-        String my_title = totalPrice.getText().toString();
+        String totalText = totalPrice.getText().toString();
         // minOrderAmount and freeDeliveryAmount must be numeric; their empty defaults make
         // Float.parseFloat throw on tap.
-        if (Float.parseFloat(my_title.substring(my_title.indexOf(" ") + 1)) < Float.parseFloat(minOrderAmount)) {
+        if (Float.parseFloat(totalText.substring(totalText.indexOf(" ") + 1)) < Float.parseFloat(minOrderAmount)) {
 
             // Below the minimum, pick-up is offered only when pickup points are enabled ("1").
             // Otherwise checkout is refused with a snackbar.
@@ -1060,7 +1060,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                         if (!redemptionPoints.equals("")) {
                             // The sub-total is the total minus the redeemed points, one for one: a
                             // total of 249.5 with 100 points gives 149.5.
-                            final float subTotal = Float.parseFloat(my_title.substring(my_title.indexOf("" + " ") + 1)) - Float.parseFloat(redemptionPoints);
+                            final float subTotal = Float.parseFloat(totalText.substring(totalText.indexOf("" + " ") + 1)) - Float.parseFloat(redemptionPoints);
 
 
                             AlertDialog.Builder exit = new AlertDialog.Builder(MyBasket.this, R.style.AppCompatAlertDialogStyle);
@@ -1119,7 +1119,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                 snackbar.show();
             }
 
-        } else if (Float.parseFloat(my_title.substring(my_title.indexOf(" ") + 1)) < Float.parseFloat(freeDeliveryAmount)) {
+        } else if (Float.parseFloat(totalText.substring(totalText.indexOf(" ") + 1)) < Float.parseFloat(freeDeliveryAmount)) {
             // At or above the minimum but below freeDeliveryAmount, the user is told that
             // deliveryCharge will be added before continuing.
             AlertDialog.Builder builder1 = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
@@ -1133,7 +1133,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                             dialog.cancel();
                             if (!redemptionPoints.equals("")) {
 
-                                final float subTotal = Float.parseFloat(my_title.substring(my_title.indexOf("" + " ") + 1)) - Float.parseFloat(redemptionPoints);
+                                final float subTotal = Float.parseFloat(totalText.substring(totalText.indexOf("" + " ") + 1)) - Float.parseFloat(redemptionPoints);
 
 
                                 AlertDialog.Builder exit = new AlertDialog.Builder(MyBasket.this, R.style.AppCompatAlertDialogStyle);
@@ -1184,7 +1184,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
         } else if (!redemptionPoints.equals("")) {
             // At or above freeDeliveryAmount with points chosen, the reduced sub-total is
             // confirmed first. No delivery charge is passed.
-            final float subTotal = Float.parseFloat(my_title.substring(my_title.indexOf("" + " ") + 1)) - Float.parseFloat(redemptionPoints);
+            final float subTotal = Float.parseFloat(totalText.substring(totalText.indexOf("" + " ") + 1)) - Float.parseFloat(redemptionPoints);
 
 
             AlertDialog.Builder exit = new AlertDialog.Builder(MyBasket.this, R.style.AppCompatAlertDialogStyle);
