@@ -1060,7 +1060,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                         if (!redemptionPoints.equals("")) {
                             // The sub-total is the total minus the redeemed points, one for one: a
                             // total of 249.5 with 100 points gives 149.5.
-                            final float subTotal = Float.parseFloat(totalText.substring(totalText.indexOf("" + " ") + 1)) - Float.parseFloat(redemptionPoints);
+                            final float subTotal = Float.parseFloat(totalText.substring(totalText.indexOf(" ") + 1)) - Float.parseFloat(redemptionPoints);
 
 
                             AlertDialog.Builder exit = new AlertDialog.Builder(MyBasket.this, R.style.AppCompatAlertDialogStyle);
@@ -1133,7 +1133,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
                             dialog.cancel();
                             if (!redemptionPoints.equals("")) {
 
-                                final float subTotal = Float.parseFloat(totalText.substring(totalText.indexOf("" + " ") + 1)) - Float.parseFloat(redemptionPoints);
+                                final float subTotal = Float.parseFloat(totalText.substring(totalText.indexOf(" ") + 1)) - Float.parseFloat(redemptionPoints);
 
 
                                 AlertDialog.Builder exit = new AlertDialog.Builder(MyBasket.this, R.style.AppCompatAlertDialogStyle);
@@ -1184,7 +1184,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
         } else if (!redemptionPoints.equals("")) {
             // At or above freeDeliveryAmount with points chosen, the reduced sub-total is
             // confirmed first. No delivery charge is passed.
-            final float subTotal = Float.parseFloat(totalText.substring(totalText.indexOf("" + " ") + 1)) - Float.parseFloat(redemptionPoints);
+            final float subTotal = Float.parseFloat(totalText.substring(totalText.indexOf(" ") + 1)) - Float.parseFloat(redemptionPoints);
 
 
             AlertDialog.Builder exit = new AlertDialog.Builder(MyBasket.this, R.style.AppCompatAlertDialogStyle);
