@@ -363,14 +363,14 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
 
         // Selecting the saved city fires onItemSelected, which then restores the saved area inside
         // that city.
-        SharedPreferences sharedPreferences1 = getSharedPreferences("user_data",Context.MODE_PRIVATE);
-        if(sharedPreferences1.contains("name")) {
-            username.setText(sharedPreferences1.getString("name", ""));
-            userMobile.setText(sharedPreferences1.getString("mobile", ""));
-            userEmail.setText(sharedPreferences1.getString("email", ""));
-            int spinnerPosition = adapter.getPosition(sharedPreferences1.getString("city", ""));
+        SharedPreferences userData = getSharedPreferences("user_data",Context.MODE_PRIVATE);
+        if(userData.contains("name")) {
+            username.setText(userData.getString("name", ""));
+            userMobile.setText(userData.getString("mobile", ""));
+            userEmail.setText(userData.getString("email", ""));
+            int spinnerPosition = adapter.getPosition(userData.getString("city", ""));
             city.setSelection(spinnerPosition);
-            userAddress.setText(sharedPreferences1.getString("address", ""));
+            userAddress.setText(userData.getString("address", ""));
         }
 
         paymentMethod = findViewById(R.id.payment_method);
