@@ -474,11 +474,10 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
 
         // The catalogue cache is loaded so that SaveOrderDetails can look up names and units by
         // item id.
-        Gson gson1 = new Gson();
         SharedPreferences catItemsPref = getSharedPreferences("cat_items",Context.MODE_PRIVATE);
         String individualItemString = catItemsPref.getString("individualItemString", "");
         Type individualItemType = new TypeToken<Map<String, Map<String, String>>>() {}.getType();
-        individualItem = gson1.fromJson(individualItemString, individualItemType);
+        individualItem = gson.fromJson(individualItemString, individualItemType);
 
     }
 
