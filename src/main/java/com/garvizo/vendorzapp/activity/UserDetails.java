@@ -1106,9 +1106,9 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
                         ArrayList<String> id = new ArrayList < > ();
 
                         for(int j = 0;j<timeArray.length();j++){
-                            JSONObject object1 = timeArray.getJSONObject(j);
-                            time.add(object1.getString("start_tms")+" - "+object1.getString("end_tms"));
-                            id.add(object1.getString("id_vendor_timeslot"));
+                            JSONObject slotObject = timeArray.getJSONObject(j);
+                            time.add(slotObject.getString("start_tms")+" - "+slotObject.getString("end_tms"));
+                            id.add(slotObject.getString("id_vendor_timeslot"));
                         }
                         Map<String, ArrayList<String>> temp = new HashMap < > ();
                         temp.put("time",time);
