@@ -1110,12 +1110,12 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
                             time.add(slotObject.getString("start_tms")+" - "+slotObject.getString("end_tms"));
                             id.add(slotObject.getString("id_vendor_timeslot"));
                         }
-                        Map<String, ArrayList<String>> temp = new HashMap < > ();
-                        temp.put("time",time);
-                        temp.put("id",id);
+                        Map<String, ArrayList<String>> slots = new HashMap < > ();
+                        slots.put("time",time);
+                        slots.put("id",id);
                         // Keyed by the date string. A date repeated in the response is listed
                         // twice in the spinner, but only its last slots are kept.
-                        dateTimeSlotsMap.put(object.getString("date"), temp);
+                        dateTimeSlotsMap.put(object.getString("date"), slots);
                     }
                 }
 
