@@ -156,7 +156,7 @@ public class PickupPoints extends AppCompatActivity {
         paymentGatewayStatus = sharedpreferences.getString("paymentGatewayStatus", "");
 
         //status bar color setting
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // Color.parseColor throws on an empty or malformed string, and these preferences
