@@ -777,7 +777,7 @@ public class PickupPoints extends AppCompatActivity {
                 if (statusCode == 0) {
 
                     JSONObject dataObject = responseObject.getJSONObject("data");
-                    JSONArray catArray = (JSONArray) dataObject.getJSONArray("categories");
+                    JSONArray catArray = dataObject.getJSONArray("categories");
 
                     // Appends to the outer lists and maps; nothing is cleared first.
                     for (int i = 0; i < catArray.length(); i++) {
@@ -791,7 +791,7 @@ public class PickupPoints extends AppCompatActivity {
                         pcPerUnitEnabled.put(catObject.getString("category_id"), catObject.getString("pieces_per_unit_enabled"));
 
 
-                        JSONArray itemArray = (JSONArray) catObject.getJSONArray("items");
+                        JSONArray itemArray = catObject.getJSONArray("items");
 
                         ArrayList<String> itemId = new ArrayList<>();
                         ArrayList<String> itemName = new ArrayList<>();
@@ -846,7 +846,7 @@ public class PickupPoints extends AppCompatActivity {
                             individualItem.put(itemObject.getString("item_id"), items);
 
                             ArrayList<String> itemImages = new ArrayList<>();
-                            JSONArray itemImagesArray = (JSONArray) itemObject.getJSONArray("item_additional_images");
+                            JSONArray itemImagesArray = itemObject.getJSONArray("item_additional_images");
 
                             for (int l = 0; l < itemImagesArray.length(); l++) {
                                 JSONObject object = itemImagesArray.getJSONObject(l);
