@@ -109,9 +109,9 @@ public class PickupPoints extends AppCompatActivity {
             public void uncaughtException(Thread thread, Throwable throwable)
             {
 
-                Intent placeOrder = new Intent(PickupPoints.this, SplashScreen.class);
-                placeOrder.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(placeOrder);
+                Intent intent = new Intent(PickupPoints.this, SplashScreen.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
 
                 overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                 finish();
@@ -621,9 +621,9 @@ public class PickupPoints extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int id) {
 
                             dialog.cancel();
-                            Intent placeOrder = new Intent(PickupPoints.this, LandingPage.class);
-                            placeOrder.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(placeOrder);
+                            Intent intent = new Intent(PickupPoints.this, LandingPage.class);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(intent);
                             overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                             finish();
                         }
