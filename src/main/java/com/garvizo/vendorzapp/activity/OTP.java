@@ -134,8 +134,8 @@ public class OTP extends AppCompatActivity implements View.OnClickListener {
 
         // retrieving master list of all items under all categories
         Gson gson = new Gson();
-        SharedPreferences sharedPreferences2 = getSharedPreferences("cat_items", MODE_PRIVATE);
-        String individualItemString = sharedPreferences2.getString("individualItemString", "");
+        SharedPreferences catItemsPref = getSharedPreferences("cat_items", MODE_PRIVATE);
+        String individualItemString = catItemsPref.getString("individualItemString", "");
         Type individualItemType = new TypeToken<Map<String, Map<String, String>>>() {
         }.getType();
         // Replaces the empty map with the stored master item list. SaveOrderDetails looks item
