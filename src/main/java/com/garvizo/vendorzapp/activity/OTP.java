@@ -377,8 +377,8 @@ public class OTP extends AppCompatActivity implements View.OnClickListener {
                     // marking the customer's mobile number as verified
                     SharedPreferences sharedPreferences = getSharedPreferences("user_data", MODE_PRIVATE);
                     String mobile = sharedPreferences.getString("mobile", "");
-                    SharedPreferences preferences2 = getSharedPreferences("verified_no", MODE_PRIVATE);
-                    SharedPreferences.Editor editor = preferences2.edit();
+                    SharedPreferences verifiedPref = getSharedPreferences("verified_no", MODE_PRIVATE);
+                    SharedPreferences.Editor editor = verifiedPref.edit();
                     // commit writes synchronously, so the flag is on disk before the next screen
                     // or request reads it.
                     editor.putString("is_verified", "1");
@@ -407,8 +407,8 @@ public class OTP extends AppCompatActivity implements View.OnClickListener {
             } else {
                 // Any non-zero code clears the verified flag and the stored number, so a later
                 // attempt starts unverified, and then shows the server's message.
-                SharedPreferences preferences2 = getSharedPreferences("verified_no", MODE_PRIVATE);
-                SharedPreferences.Editor editor = preferences2.edit();
+                SharedPreferences verifiedPref = getSharedPreferences("verified_no", MODE_PRIVATE);
+                SharedPreferences.Editor editor = verifiedPref.edit();
                 editor.putString("is_verified", "0");
                 editor.putString("mobile", "");
                 editor.commit();
