@@ -532,9 +532,9 @@ public class OTP extends AppCompatActivity implements View.OnClickListener {
 
                         // updating shared preference for cart items
                         Gson gson = new Gson();
-                        SharedPreferences preferences1 = getSharedPreferences("cart_items", MODE_PRIVATE);
-                        SharedPreferences.Editor editor = preferences1.edit();
-                        String cartItemsStringCopy = preferences1.getString("cartItemsString", "");
+                        SharedPreferences cartPref = getSharedPreferences("cart_items", MODE_PRIVATE);
+                        SharedPreferences.Editor editor = cartPref.edit();
+                        String cartItemsStringCopy = cartPref.getString("cartItemsString", "");
                         Type type = new TypeToken<Map<String, Map<String, String>>>() {
                         }.getType();
                         Map<String, Map<String, String>> cartItems = new HashMap<>();
@@ -588,7 +588,7 @@ public class OTP extends AppCompatActivity implements View.OnClickListener {
                         }
                         cartItems = tempCartOldItems;
                         String cartItemsString = gson.toJson(cartItems);
-                        preferences1.edit().putString("cartItemsString", cartItemsString).apply();
+                        cartPref.edit().putString("cartItemsString", cartItemsString).apply();
                         editor.commit();
                     }
                 } else {
