@@ -341,14 +341,14 @@ public class AppInitialize extends AsyncTask<String, Void, Void>{
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    SharedPreferences payUStorage = context.getSharedPreferences("payU", 0);
+                    SharedPreferences payUStorage = context.getSharedPreferences("payU", Context.MODE_PRIVATE);
                     SharedPreferences.Editor payUStorageEditor = payUStorage.edit();
                     payUStorageEditor.putString("pu", decodedUrl);
                     payUStorageEditor.commit();
                 }
 
                 if(subVendorExist.equals("0")) {
-                    SharedPreferences appInitializeStorage = context.getSharedPreferences("initialize_data", 0);
+                    SharedPreferences appInitializeStorage = context.getSharedPreferences("initialize_data", Context.MODE_PRIVATE);
 
                     SharedPreferences.Editor appInitializeStorageEditor = appInitializeStorage.edit();
                     // The store is emptied and committed first, so keys from an earlier response
@@ -406,7 +406,7 @@ public class AppInitialize extends AsyncTask<String, Void, Void>{
                     // Writes every value put on the main editor since the clear above.
                     appInitializeStorageEditor.commit();
 
-                    appInitializeStorage = context.getSharedPreferences("app_initialize", 0);
+                    appInitializeStorage = context.getSharedPreferences("app_initialize", Context.MODE_PRIVATE);
 
                     // "app_initialize" holds the sub-vendor data. It is dropped when it was saved
                     // for a different vendor id than the one in resources.
@@ -424,7 +424,7 @@ public class AppInitialize extends AsyncTask<String, Void, Void>{
                         appInitializeStorageEditor.commit();
                     }
                 }else {
-                    SharedPreferences appInitializeStorage = context.getSharedPreferences("app_initialize", 0);
+                    SharedPreferences appInitializeStorage = context.getSharedPreferences("app_initialize", Context.MODE_PRIVATE);
                     Gson gson = new Gson();
                     SharedPreferences.Editor appInitializeStorageEditor = appInitializeStorage.edit();
                     // Each sub-vendor response fully replaces the previous one.
