@@ -108,13 +108,13 @@ public class UserProfile extends AppCompatActivity {
 
         // Whether app_initialize holds buttonTextColor decides which store supplies all three
         // colors. When it doesn't, initialize_data is used for all of them.
-        SharedPreferences pref = getSharedPreferences("app_initialize", 0);
+        SharedPreferences pref = getSharedPreferences("app_initialize", Context.MODE_PRIVATE);
         if (pref.contains("buttonTextColor")) {
             buttonTextColor = pref.getString("buttonTextColor", "");
             headerColor = pref.getString("headerColor", "");
             textColor = pref.getString("textColor", "");
         } else {
-            pref = getSharedPreferences("initialize_data", 0);
+            pref = getSharedPreferences("initialize_data", Context.MODE_PRIVATE);
             buttonTextColor = pref.getString("buttonTextColor", "");
             headerColor = pref.getString("headerColor", "");
             textColor = pref.getString("textColor", "");
@@ -129,7 +129,7 @@ public class UserProfile extends AppCompatActivity {
             window.setStatusBarColor(Color.parseColor(headerColor));
         }
 
-        SharedPreferences prefs = getSharedPreferences("user_data", 0);
+        SharedPreferences prefs = getSharedPreferences("user_data", Context.MODE_PRIVATE);
         // The "name" key marks a stored profile. Each other field falls back to empty text if its
         // key is absent.
         if (prefs.contains("name")) {
