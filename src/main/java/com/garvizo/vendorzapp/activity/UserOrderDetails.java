@@ -103,7 +103,7 @@ public class UserOrderDetails extends AppCompatActivity {
         }
 
 
-        SharedPreferences sp_initialized = getSharedPreferences("app_initialize", 0);
+        SharedPreferences sp_initialized = getSharedPreferences("app_initialize", Context.MODE_PRIVATE);
 
         // get button text color, text color and header color from shared preferences
         if (sp_initialized.contains("buttonTextColor")) {
@@ -111,7 +111,7 @@ public class UserOrderDetails extends AppCompatActivity {
             headerColor = sp_initialized.getString("headerColor", "");
             textColor = sp_initialized.getString("textColor", "");
         } else {
-            SharedPreferences initialized = getSharedPreferences("initialize_data", 0);
+            SharedPreferences initialized = getSharedPreferences("initialize_data", Context.MODE_PRIVATE);
             buttonTextColor = initialized.getString("buttonTextColor", "");
             headerColor = initialized.getString("headerColor", "");
             textColor = initialized.getString("textColor", "");
@@ -133,7 +133,7 @@ public class UserOrderDetails extends AppCompatActivity {
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(headerColor)));
         // get customer email address from shared preferences
 
-        SharedPreferences sp_user = getSharedPreferences("user_data", 0);
+        SharedPreferences sp_user = getSharedPreferences("user_data", Context.MODE_PRIVATE);
         if (sp_user.contains("email")) {
             userEmail = sp_user.getString("email", "");
             new GetOrderDetails().execute();
