@@ -136,7 +136,7 @@ public class SubVendors extends AppCompatActivity implements OnTaskCompleted{
 
         minDistance = settings.getString("minDistance","");
 
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             // The flag is required for setStatusBarColor to take effect; both need API 21.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(Color.parseColor(headerColor));
