@@ -119,7 +119,7 @@ public class OrderItems extends AppCompatActivity {
         // aligned by index.
         Type type = new TypeToken<Map<String, Map<String, ArrayList<String>>>>() {
         }.getType();
-        items = (Map) gson.fromJson(allItemsString, type);
+        items = gson.fromJson(allItemsString, type);
         List<HashMap<String, String>> aList = new ArrayList<>();
         HashMap<String, String> hm;
         // The intent must carry an entry for order_code. The item count comes from its item_name
