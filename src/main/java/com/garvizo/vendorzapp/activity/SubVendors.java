@@ -166,15 +166,15 @@ public class SubVendors extends AppCompatActivity implements OnTaskCompleted{
         subVendorList=new ArrayList<Map<String, String>>();
 
         // The spinner shows city names, and those same strings are the keys of cityAreaMap.
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, cityArrayList);
-        citySpinner.setAdapter(adapter1);
+        ArrayAdapter<String> cityAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, cityArrayList);
+        citySpinner.setAdapter(cityAdapter);
         citySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Each city selection replaces the area adapter and its listener, so the area list
                 // always belongs to the current city.
-                ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(SubVendors.this, android.R.layout.simple_dropdown_item_1line, cityAreaMap.get(parent.getSelectedItem()));
-                areaSpinner.setAdapter(adapter2);
+                ArrayAdapter<String> areaAdapter = new ArrayAdapter<String>(SubVendors.this, android.R.layout.simple_dropdown_item_1line, cityAreaMap.get(parent.getSelectedItem()));
+                areaSpinner.setAdapter(areaAdapter);
                 areaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent1, View view1, int position1, long id1) {
