@@ -265,11 +265,11 @@ public class AppInitialize extends AsyncTask<String, Void, Void>{
                             ArrayList<Map<String, String>> vendorArrayList = new ArrayList<>();
                             for (int k = 0; k < vendors.length(); k++) {
                                 JSONObject vendorObject = vendors.getJSONObject(k);
-                                Map<String, String> temp = new LinkedHashMap<>();
-                                temp.put("vendor_id", vendorObject.getString("vendor_id"));
-                                temp.put("shop_name", vendorObject.getString("shop_name"));
-                                temp.put("shop_address", vendorObject.getString("shop_address"));
-                                vendorArrayList.add(temp);
+                                Map<String, String> vendorMap = new LinkedHashMap<>();
+                                vendorMap.put("vendor_id", vendorObject.getString("vendor_id"));
+                                vendorMap.put("shop_name", vendorObject.getString("shop_name"));
+                                vendorMap.put("shop_address", vendorObject.getString("shop_address"));
+                                vendorArrayList.add(vendorMap);
                             }
                             // Keyed by area name alone. An area name that appears under two cities
                             // keeps only the vendors of the one read last.
