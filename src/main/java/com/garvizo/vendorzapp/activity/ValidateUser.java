@@ -436,9 +436,9 @@ public class ValidateUser extends AppCompatActivity implements View.OnClickListe
 
 
                     SharedPreferences prefs = getSharedPreferences("TIME_LEFT", 0);
-                    SharedPreferences.Editor editor1 = prefs.edit();
-                    editor1.putString("time_left", dateFormat.format(calendar.getTime()));
-                    editor1.commit();
+                    SharedPreferences.Editor timeLeftEditor = prefs.edit();
+                    timeLeftEditor.putString("time_left", dateFormat.format(calendar.getTime()));
+                    timeLeftEditor.commit();
 
                     enterCodeText.setText("You have entered wrong code five times. Please try again at " + dateFormat.format(calendar.getTime()));
 
