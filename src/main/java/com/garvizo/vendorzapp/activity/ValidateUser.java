@@ -75,9 +75,9 @@ public class ValidateUser extends AppCompatActivity implements View.OnClickListe
             public void uncaughtException(Thread thread, Throwable throwable) {
 
                 // restart from the splash screen if a crash occurs
-                Intent placeOrder = new Intent(ValidateUser.this, SplashScreen.class);
-                placeOrder.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(placeOrder);
+                Intent intent = new Intent(ValidateUser.this, SplashScreen.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
                 overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                 finish();
                 System.exit(0);
