@@ -1,7 +1,6 @@
 package com.garvizo.vendorzapp.activity;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
